@@ -1,0 +1,8 @@
+package com.gallenia.soss.client.da;
+
+/**
+ * Usage TBD
+ */
+public class RekeySimulationEventArgs {
+
+}

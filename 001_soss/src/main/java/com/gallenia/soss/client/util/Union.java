@@ -1,0 +1,19 @@
+package com.gallenia.soss.client.util;
+
+/**
+ * The root class for all union types used by the client native library.  This class extends the
+ * {@link Struct} type.
+ */
+public class Union extends Struct {
+
+    /**
+     * Returns {@code true}.  This object represents a union type.
+     */
+    @Override
+    public boolean isUnion() {
+        // Reports this struct to the Struct base as a union.
+        return true;
+    }
+
+
+}
