@@ -65,7 +65,7 @@ class MgtAppInfoManager {
         StateServerKey key = new StateServerKey(0x30000004, new int[] {appId,appId,appId,appId}, null);
 
         DataAccessor da = new DataAccessor(key);
-        da.doPutObjectArrayRequest(new ObjectArray(buffer, 0, buffer.length), new PutObjectRequestBuilder<StateServerKey>(key).withCreatePolicy(new CreatePolicy()));
+        da.doPutObjectArrayRequest(new ObjectArray(buffer, 0, buffer.length), new PutObjectRequestBuilder<>(key).withCreatePolicy(new CreatePolicy()));
     }
 
 }

@@ -811,7 +811,7 @@ public final class NamedCache {
                             }
                         }
                         //insert an object
-                        insert(id, obj, policy, false, options.getLockingMode() == ReadLockingMode.LockOnRead);
+                        insert(id, (T)obj, policy, false, options.getLockingMode() == ReadLockingMode.LockOnRead);
                         return (T)obj;
                     }
                     else {
@@ -1594,9 +1594,6 @@ public final class NamedCache {
         }
         catch (NamedCacheObjectLockedException e) {
             throw e;
-        }
-        catch (StateServerException e) {
-            throw NamedCacheException.getException("Unable to retrieve object. ScaleOut StateServer is unavailable. Object Key:" + id, e);
         }
     }
 
@@ -2761,7 +2758,7 @@ public final class NamedCache {
                                                                  NamedCacheFilter filter, P param, int timeout) throws NamedCacheException {
         // Only the processor's class is passed on, not the instance. Any state held in the
         // instance is not sent.
-        return invoke(processor.getClass(), filter, param, TimeSpan.fromSeconds(timeout));
+        return invoke((Class) processor.getClass(), filter, param, TimeSpan.fromSeconds(timeout));
     }
     /**
      * Code indicating whether the client is allowed to cache objects.

@@ -1,7 +1,7 @@
 package com.gallenia.soss.client.da;
 
-import com.googlecode.concurrentlinkedhashmap.soss.compat.ConcurrentLinkedHashMap;
-import com.googlecode.concurrentlinkedhashmap.soss.compat.Weigher;
+import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
+import com.googlecode.concurrentlinkedhashmap.Weigher;
 import com.gallenia.soss.client.messaging.messages.GetCacheSizeReply;
 import com.gallenia.soss.client.messaging.messages.GetCacheSizeRequest;
 

@@ -1,6 +1,6 @@
 package com.gallenia.soss.client.pmi;
 
-import com.googlecode.concurrentlinkedhashmap.soss.compat.ConcurrentLinkedHashMap;
+import com.googlecode.concurrentlinkedhashmap.ConcurrentLinkedHashMap;
 import com.gallenia.soss.client.EventWrapper;
 
 import java.util.Observable;

@@ -103,7 +103,7 @@ public class NamedMapImpl<K, V> extends NamedMap<K, V> {
      * @see DefaultSerializer
      */
     public NamedMapImpl(String mapName) {
-        this(mapName, new DefaultSerializer<K>(), new DefaultSerializer<V>());
+        this(mapName, new DefaultSerializer(), new DefaultSerializer());
     }
     
     public V putIfAbsent(final K key, final V value){

@@ -399,7 +399,7 @@ public class NamedMapServerTransport<K, V> {
         // The request is rebuilt and resent while the reply version is 16777214, up to 100
         // attempts. If it is still 16777214 after that, a StateServerException is raised.
         while (retryCount < 100 && version == 16777214) {
-            PutObjectRequest request = new PutObjectRequestBuilder<PutObjectReply>(key).withKeyValueChunk(numberOfEntries, serverChunkSize).enableReplication(enableReplication).buildPutObjectRequest(objectArray);
+            PutObjectRequest request = new PutObjectRequestBuilder<>(key).withKeyValueChunk(numberOfEntries, serverChunkSize).enableReplication(enableReplication).buildPutObjectRequest(objectArray);
             PutObjectReply reply = (PutObjectReply) ClientConnectionChannel.getInstance().send(request);
             version = reply.getObjectVersion();
             retryCount++;

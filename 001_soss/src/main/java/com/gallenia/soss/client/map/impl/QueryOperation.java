@@ -76,7 +76,7 @@ class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byt
     static <K,V> Iterable<K> run(final NamedMap<K,V> map, QueryCondition<K,V> condition, long timeout, TimeUnit timeUnit) throws InvokeException {
         _serializationMode = map.getSerializationMode();
         // run it on each node
-        byte[] result = map.invoke(new QueryOperation(), condition, timeout, timeUnit);
+        byte[] result = map.invoke(new QueryOperation<K,V>(), condition, timeout, timeUnit);
 
         // A null result yields an empty iterable whose next() returns null rather than throwing.
         if (result == null) {
