@@ -8,6 +8,7 @@ import io.reactivex.disposables.Disposable;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -41,7 +42,7 @@ public class SossProducingObserver implements Observer<Event>, Serializable {
             throw new RuntimeException(e);
         }
         // The JAAS file is written first so it is already on disk when the producer is built.
-        _producer = new KafkaProducer<>(_properties);
+        _producer = new KafkaProducer<>(new HashMap<String, Object>(_properties));
     }
 
     @Override
