@@ -371,6 +371,7 @@ public class CmxDecompressor implements Decompressor
 		this.headerDecompressedPosition = 0;
 		this.headerDecompressedLength = 0;
 		this.headerCompressedLength = 0;
+		this.receivedCompressedHeader = false;
 		
     	this.userBuf = null;
     	this.userBufLen = 0;
