@@ -114,7 +114,7 @@ public class SimpleReduceInvokable extends ReduceInvokable implements Invokable<
         Semaphore maxParallelTasks = new Semaphore(slots > 0 ? slots : Runtime.getRuntime().availableProcessors());
         for (Integer hadoopPartition : partitions) {
             int sossRegion = partitionMapping[hadoopPartition.intValue()];
-            runningTasks.add(RunMapper.taskExecutor.submit(new SimpleReduceTask(appId, hadoopPartition, sossRegion, maxParallelTasks, loader)));
+            runningTasks.add(SimpleRunMapper.taskExecutor.submit(new SimpleReduceTask(appId, hadoopPartition, sossRegion, maxParallelTasks, loader)));
         }
         // Every task writes through the shared loader, so it is closed only after all tasks are
         // done. The first failure is rethrown without waiting for the rest.

@@ -36,7 +36,7 @@ import org.apache.commons.logging.LogFactory;
  * numberOfWorkers slots on the shared executor.
  */
 public class SimpleRunMapper<INKEY, INVALUE, OUTKEY, OUTVALUE> {
-    protected static Log _logger = LogFactory.getLog(RunMapper.class);
+    protected static Log _logger = LogFactory.getLog(SimpleRunMapper.class);
     private final MapReduceConfiguration<INKEY, INVALUE, ?, ?, OUTKEY, OUTVALUE> _configuration;
     private final ArrayBlockingQueue<Integer> splitIndexesForThisHost;
     private int numberOfWorkers;
@@ -81,7 +81,7 @@ public class SimpleRunMapper<INKEY, INVALUE, OUTKEY, OUTVALUE> {
 
         this.invocationParameters = invocationParameters;
         MapReduceConfiguration conf = (MapReduceConfiguration) invocationParameters.getJobParameter();
-        this.mapperWrapper = new MapTask<INKEY, INVALUE, OUTKEY, OUTVALUE>(invocationParameters);
+        this.mapperWrapper = new MapTask(invocationParameters);
 
         this.invocationId = invocationParameters.getAppId();
         this._configuration = conf;

@@ -109,7 +109,7 @@ public class HadoopVersionSpecificCode_SimpleMapReduce extends HadoopVersionSpec
             public HServerContext(Configuration conf, TaskAttemptID taskid, RecordReader reader, RecordWriter writer) throws IOException, InterruptedException {
                 // The holder itself is the enclosing Mapper that the inner Context class requires;
                 // the three trailing arguments are left null.
-                super(MapperContextHolder.this, conf, taskid, reader, writer, null, null, null);
+                super(conf, taskid, reader, writer, null, null, null);
             }
         }
     }
@@ -140,7 +140,7 @@ public class HadoopVersionSpecificCode_SimpleMapReduce extends HadoopVersionSpec
                 // The superclass is never asked for input. nextKey, getCurrentKey and getValues
                 // are overridden to read from transport, and key and value classes are declared as
                 // Writable.
-                super(WrappingReducer.this, conf, taskid, new DummyRawIterator(), null, null ,output, committer, null, null, Writable.class, Writable.class);
+                super(conf, taskid, new DummyRawIterator(), null, null ,output, committer, null, null, Writable.class, Writable.class);
                 this.transport = transport;
                 this.combinerCallback = combinerCallback;
             }
