@@ -378,6 +378,44 @@ public final class InvocationWorker {
     }
   }
 
+  public static void registerStartMessageRecordListener(InvocationGridStartMessageRecordListener listener) {
+    if (instance == null) {
+      if (logger != null) {
+        logger.warn("Attempting to register IG start message recording listener, but worker is unavailable.");
+      }
+      return;
+    }
+
+    if (listener == null) {
+      logger.error("Attempting to register IG start message recording listener, but no listener was provided.");
+      return;
+    }
+
+    synchronized (_lock) {
+      logger.info("IG startMessageRecording listener registered.");
+      registeredStartMessageRecordListeners.add(listener);
+    }
+  }
+
+  public static void registerStopMessageRecordListener(InvocationGridStopMessageRecordListener listener) {
+    if (instance == null) {
+      if (logger != null) {
+        logger.warn("Attempting to register IG stop message recording listener, but worker is unavailable.");
+      }
+      return;
+    }
+
+    if (listener == null) {
+      logger.error("Attempting to register IG stop message recording listener, but no listener was provided.");
+      return;
+    }
+
+    synchronized (_lock) {
+      logger.info("IG stopMessageRecording listener registered.");
+      registeredStopMessageRecordListeners.add(listener);
+    }
+  }
+
   public static boolean isInvocationWorker() {
     return instance != null;
   }

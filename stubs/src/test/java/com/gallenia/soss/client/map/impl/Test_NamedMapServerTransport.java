@@ -2,6 +2,7 @@ package com.gallenia.soss.client.map.impl;
 
 import com.gallenia.soss.client.CustomSerializer;
 import com.gallenia.soss.client.util.SerializationMode;
+import com.gallenia.soss.standin.StandIn;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import org.junit.Test;
  * but all of the value comparisons make sure that the data read through the client matches
  * the data read through NamedMapServerTransport object.
  */
-public class Test_NamedMapServerTransport {
+public class Test_NamedMapServerTransport extends StandIn {
     /**
      * Shared by every test that uses the key and value fields below. Unlike the reader tests, it
      * keeps the default getPartition and uses 42 rather than 777 as its first argument.
@@ -56,6 +57,7 @@ public class Test_NamedMapServerTransport {
         Assert.assertNotNull(transport.put(key, value1));
         assertMapHasValue(value1);
         Assert.assertEquals(1, transport.size());
+        transport.delete(key);
     }
 
     @Test

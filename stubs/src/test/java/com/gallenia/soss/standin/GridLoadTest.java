@@ -1,0 +1,79 @@
+// Stand-in for the store server: tests of loading and unloading invocation grids through the client library.
+package com.gallenia.soss.standin;
+
+import com.gallenia.soss.client.InvocationGrid;
+import com.gallenia.soss.client.InvocationGridBuilder;
+import com.gallenia.soss.client.pmi.GridAction;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class GridLoadTest extends StandIn {
+
+    /**
+     * Startup action: leaves a file in dir when it runs in a worker and another when the worker exits.
+     */
+    public static class Marker extends GridAction {
+        private final String dir;
+
+        public Marker(String dir) {
+            this.dir = dir;
+        }
+
+        @Override
+        public int execute() {
+            // the grid's JVM parameters and library path reach the worker
+            mark(dir, "started" + System.getProperty("grid.jvm", "") + (ClassLoader.getSystemResource("lib.txt") != null ? "-lib" : ""));
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> mark(dir, "stopped")));
+            return 1;
+        }
+    }
+
+    static void mark(String dir, String name) {
+        try {
+            new File(dir, name).createNewFile();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void await(File file) throws InterruptedException {
+        for (int i = 0; i < 300 && !file.exists(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(file + " expected", file.exists());
+    }
+
+    @Test
+    public void loadRunsStartupActionsAndUnloadStopsTheWorkers() throws Exception {
+        File dir = Files.createTempDirectory("grid").toFile();
+        // the library path names a folder under SOSS_HOME
+        new File(System.getProperty("SOSS_HOME"), "lib").mkdir();
+        Files.write(new File(System.getProperty("SOSS_HOME"), "lib/lib.txt").toPath(), new byte[0]);
+        InvocationGrid grid = new InvocationGridBuilder("load-test").addClass(Marker.class).setJVMParameters("-Dgrid.jvm=-jvm")
+                .setLibraryPath("lib").addStartupAction(new Marker(dir.getPath())).load();
+        await(new File(dir, "started-jvm-lib"));
+        assertEquals("load-test", new InvocationGridBuilder("load-test").getIfExists().getGridName());
+        grid.unload();
+        await(new File(dir, "stopped"));
+        assertNull(new InvocationGridBuilder("load-test").getIfExists());
+    }
+
+    @Test
+    public void gridLoadedTwiceByNameIsTheStoredOne() throws Exception {
+        File dir = Files.createTempDirectory("grid").toFile();
+        InvocationGrid first = new InvocationGridBuilder("load-twice").addClass(Marker.class)
+                .addStartupAction(new Marker(dir.getPath())).load();
+        InvocationGrid second = InvocationGrid.loadFromConfigurationFile("load-twice");
+        assertEquals(first.getId(), second.getId());
+        // the configuration file has no startup action: the grid in the store was taken
+        assertEquals(1, second.getStartupActions().size());
+    }
+}
