@@ -16,6 +16,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,12 +117,14 @@ public class GridManager implements ObjectStore.RemovalListener {
             return true;
         }
         Invoke inv = new Invoke(r, h[0] == 3);
+        // an hServer invoke-once (message flag 1: MapReduce steps) runs in every worker of the grid
+        boolean everyWorker = (r.get(Request.MSG_FLAGS) & 1) != 0;
         List<byte[]> keys = new ArrayList<byte[]>();
         synchronized (store) {
             if (inv.single) {
                 keys.add(key(r.key(Request.KEY), store.get(r.key(Request.KEY))));
             } else if (h[1] == INVOKE_ONCE_APP_ID) {
-                keys.add(inv.resultsKey);
+                keys.addAll(Collections.nCopies(everyWorker ? workers.size() : 1, inv.resultsKey));
             } else {
                 for (ObjectStore.Obj o : store.all()) {
                     if (o.key.getAppId() == h[1] && QueryEngine.matches(r.body, o.meta, o.props)) {
@@ -130,8 +133,10 @@ public class GridManager implements ObjectStore.RemovalListener {
                 }
             }
         }
-        // a parallel invoke splits its keys over the workers; the others go to the first worker
-        int n = inv.single || h[1] == INVOKE_ONCE_APP_ID ? 1 : Math.min(workers.size(), keys.size());
+        // a parallel invoke splits its keys over the workers; a single-object invoke (or posted event)
+        // goes to the worker owning the key's partition, an invoke-once to the first worker
+        int n = inv.single || h[1] == INVOKE_ONCE_APP_ID && !everyWorker ? 1 : Math.min(workers.size(), keys.size());
+        int owner = inv.single ? Math.floorMod(new SossObjKey(r.key(Request.KEY)).getPartitionNumber(), workers.size()) : 0;
         inv.pending = n;
         synchronized (this) {
             invokes.put(ByteBuffer.wrap(inv.resultsKey), inv);
@@ -152,7 +157,7 @@ public class GridManager implements ObjectStore.RemovalListener {
             final int count = chunk.capacity() / 40;
             byte[] body = GridStructs.event(r.body, r.get(Request.PARAM3), count, inv.resultsKey, inv.exceptionsKey);
             byte[] key = inv.single ? Arrays.copyOfRange(r.header.array(), Request.KEY, Request.KEY + 40) : inv.resultsKey;
-            events.send(workers.get(i), inv.single ? SINGLE_INVOKE : INVOKE, key, body, chunk.array(), disposition -> {
+            events.send(workers.get(owner + i), inv.single ? SINGLE_INVOKE : INVOKE, key, body, chunk.array(), disposition -> {
                 if (disposition != INVOKE_STARTED) {
                     reported(inv, 0, count);
                 }

@@ -1,4 +1,5 @@
-// Stand-in for the store server: named map chunk objects (READ with chunk keys 0xAB/0xAC/0xAD, PUT of a chunk 0xAA).
+// Stand-in for the store server: named map chunk objects (READ with chunk keys 0xAB/0xAC/0xAD, PUT of a chunk 0xAA),
+// and the grid-side collections of MapReduce jobs (PUT 0xA7 appends values to a key's entry, READ 0xA8 keys, 0xA9 chunks).
 package com.gallenia.soss.standin;
 
 import com.gallenia.soss.client.map.impl.Structures;
@@ -22,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  * operation. An entry's slot in its partition is the key id handed out by the key list.
  */
 public class NamedMapStore {
-    static final int GET_OP = 0xAB, KEYS_OP = 0xAC, CHUNK_OP = 0xAD;
+    static final int GET_OP = 0xAB, KEYS_OP = 0xAC, CHUNK_OP = 0xAD, APPEND_OP = 0xA7, GROUPED_KEYS_OP = 0xA8, GROUPED_CHUNK_OP = 0xA9;
     /** Version sent back for a write the version rules reject. */
     static final int BAD_VERNO = 0x00ffffff;
     static final int ANY_VERNO = 0, NEW_VERNO = 1, EXISTING_VERNO = 2, LOW_VERNO = 6, HIGH_VERNO = 0x00fffffd;
@@ -77,7 +78,10 @@ public class NamedMapStore {
         if (!isChunk(r)) {
             return false;
         }
-        byte[] body = read(r.get(Request.KEY), r.get(Request.KEY + 24), r.get(Request.KEY + 28) & 0xff, ByteBuffer.wrap(r.body));
+        int op = r.get(Request.KEY + 28) & 0xff;
+        // a grouped collection reads like a map: its entries hold each key's values one after another
+        op = op == GROUPED_KEYS_OP ? KEYS_OP : op == GROUPED_CHUNK_OP ? CHUNK_OP : op;
+        byte[] body = read(r.get(Request.KEY), r.get(Request.KEY + 24), op, ByteBuffer.wrap(r.body));
         // param3 bit 0 would offer a memory-mapped file; the client then falls back to heap buffers
         r.set(Request.PARAM3, 0);
         r.send(body == null ? StandInServer.OBJ_NOT_FOUND : 0, body);
@@ -88,7 +92,8 @@ public class NamedMapStore {
         if (!isChunk(r)) {
             return false;
         }
-        r.set(Request.PARAM1, put(r.get(Request.KEY), r.get(Request.KEY + 24), ByteBuffer.wrap(r.body, 0, r.get(Request.DATA_LEN))));
+        r.set(Request.PARAM1, put(r.get(Request.KEY), r.get(Request.KEY + 24), ByteBuffer.wrap(r.body, 0, r.get(Request.DATA_LEN)),
+                (r.get(Request.KEY + 28) & 0xff) == APPEND_OP));
         r.send(3, null);
         return true;
     }
@@ -96,9 +101,10 @@ public class NamedMapStore {
     /**
      * Applies a chunk of entries (12-byte list header, then entries) to a partition with the
      * version rules: 0 any, 1 must be new, 2 must exist, else must match. Returns the version of
-     * the last entry, BAD_VERNO when its rule failed.
+     * the last entry, BAD_VERNO when its rule failed. With append, a value is added after the
+     * key's values already there (map output grouped by key).
      */
-    int put(int appId, int partition, ByteBuffer chunk) throws IOException {
+    int put(int appId, int partition, ByteBuffer chunk, boolean append) throws IOException {
         chunk.order(ByteOrder.LITTLE_ENDIAN);
         Structures.HSV_KVLIST_HDR listHeader = new Structures.HSV_KVLIST_HDR();
         Structures.read_HSV_KVLIST_HDR(chunk, listHeader);
@@ -142,7 +148,7 @@ public class NamedMapStore {
                         p.byId.add(e);
                         p.byKey.put(ByteBuffer.wrap(key), e);
                     }
-                    e.value = value;
+                    e.value = append && e.value != null ? ByteBuffer.allocate(e.value.length + value.length).put(e.value).put(value).array() : value;
                     e.version = result = p.nextVersion;
                     p.nextVersion = p.nextVersion == HIGH_VERNO ? LOW_VERNO : p.nextVersion + 1;
                     p.fixedValueLength = fixed ? listHeader.vallen : 0;

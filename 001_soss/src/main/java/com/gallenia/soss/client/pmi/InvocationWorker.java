@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -61,6 +62,7 @@ public final class InvocationWorker {
 
   private static InvocationWorker instance = null;
   private static WorkerSynchronizationBarrier synchronizationBarrier;
+  private static final CountDownLatch startupActionsRun = new CountDownLatch(1);
 
   private InvocationWorker() {
   }
@@ -103,6 +105,7 @@ public final class InvocationWorker {
       // the original configuration.
       setUpLogging();
       runStartupActions();
+      startupActionsRun.countDown();
       // With 10 s sleeps, the first heartbeat is logged after 60 sleeps (600 s). Later ones come
       // every 59 sleeps (590 s), because the reset to 1 is followed by the increment.
       int every = 1;
@@ -144,6 +147,14 @@ public final class InvocationWorker {
         }
       }
     }
+  }
+
+  /**
+   * Posted events wait for this: the startup actions register the pipeline observers they go to,
+   * and the grid takes events as soon as it is loaded.
+   */
+  static void awaitStartupActions() throws InterruptedException {
+    startupActionsRun.await();
   }
 
   public static WorkerSynchronizationBarrier getSynchronizationBarrier() {

@@ -92,6 +92,7 @@ class WorkerTask implements Runnable
 
                 //Fire the event - any exceptions raised while handling it are collected in the wrapper
 
+                InvocationWorker.awaitStartupActions();
                 PipelineEventHandler.fireEvent(invokeContext.getInvokeAppId(), wrap);
 
                 //Wait until the event handling has finished:

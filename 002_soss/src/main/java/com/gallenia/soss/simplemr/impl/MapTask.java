@@ -24,7 +24,6 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -141,7 +140,6 @@ public class MapTask implements MapperWrapper {
         private CustomSerializer _keySerializer = null;
         HashMap<InetAddress, ArrayList<Integer>> hostToReducePartitions = null; //assigns reduce tasks to a given node address
         HostToPartitionsMapping hostToPartitionMapping = null; //assigns soss partitions to hosts
-        Random random = new Random();
         public MapTaskPartitionWrapper(int numberOfPartitions) {
                 super(numberOfPartitions);
                 // configuration is the enclosing MapTask's. An unset output key serializer class
@@ -188,7 +186,7 @@ public class MapTask implements MapperWrapper {
 
         /**
          * Key serialized, then hash value is computed and mod'ed by 1024 to find the soss partition;
-         * one of the reduce partitions on that partition's host is picked at random
+         * one of the reduce partitions on that partition's host is picked by the soss partition
          * @param key output key
          * @param value output value
          * @return return reduce partition
@@ -212,10 +210,10 @@ public class MapTask implements MapperWrapper {
             h = h % 1024;
             InetAddress addr = hostToPartitionMapping.getForPartition((int)h);
             ArrayList<Integer> l =  hostToReducePartitions.get(addr);
-            // The pick is random on every call, so equal keys can reach different reduce tasks on
-            // the same host. A host with no reduce tasks gives an empty list, and nextInt(0)
-            // throws IllegalArgumentException.
-            return l.get(random.nextInt(l.size()));
+            // The pick follows the soss partition, so equal keys always reach the same reduce task.
+            // A host with no reduce tasks gives an empty list, and the modulo throws
+            // ArithmeticException.
+            return l.get((int) (h % l.size()));
         }
     }
 

@@ -221,7 +221,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
         // object, immediate_params is 0, and params_key holds that object's key. For example, with
         // the default property a 100-byte parameter goes second-message and a 70,000-byte one is
         // stored, unless the request is SMI.
-        if (oa.count < hdr.params_key.size()) {
+        if (oa.count < hdr.params_key.size() && !(param instanceof Event)) {
             // Put the param right here in this message
             hdr.params_key.set(oa);
             hdr.immediate_params.set((byte) 1);
