@@ -192,7 +192,7 @@ public final class EventHub {
                     store.remove(o, cause);
                     return;
                 }
-                o.expiresAt = o.timeoutSeconds == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + o.timeoutSeconds * 1000L;
+                ObjectStore.restartTimeout(o, System.currentTimeMillis());
                 o.parents = Arrays.stream(o.parents).filter(p -> store.get(p) != null).toArray(StateServerKey[]::new);
             }
         }) && held.add(o);

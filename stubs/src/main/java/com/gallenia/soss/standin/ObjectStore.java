@@ -122,8 +122,15 @@ public class ObjectStore {
      */
     synchronized void touch(Obj o, boolean read) {
         if (o.timeoutSeconds > 0 && (o.flags & 0x40) == 0 && !(read && (o.flags & 0x100000) != 0)) {
-            o.expiresAt = System.currentTimeMillis() + o.timeoutSeconds * 1000L;
+            restartTimeout(o, System.currentTimeMillis());
         }
+    }
+
+    /**
+     * The object's timeout runs from this time (milliseconds since the epoch); 0 seconds is none.
+     */
+    static void restartTimeout(Obj o, long from) {
+        o.expiresAt = o.timeoutSeconds == 0 ? Long.MAX_VALUE : from + o.timeoutSeconds * 1000L;
     }
 
     /**

@@ -1,6 +1,7 @@
 // Stand-in for the store server: evaluates the queries and counts of INVOKE requests.
 package com.gallenia.soss.standin;
 
+import com.gallenia.soss.client.messaging.messages.GridStructs;
 import com.gallenia.soss.client.messaging.messages.MessageTypes;
 import com.gallenia.soss.client.messaging.messages.SossObjKey;
 import com.gallenia.soss.client.query.QueryContext;
@@ -24,10 +25,10 @@ public final class QueryEngine {
     private static final Logger logger = LogManager.getLogger(QueryEngine.class);
 
     /**
-     * Size of SossIndexList.SossIndexHeader; the index specs or the query blob follow it. A spec
-     * (SossIndexSpec, also the first 8 slots of SossObjMetadata) is 40 bytes: index, flags, value at +8.
+     * The index specs or the query blob follow the SossIndexList header. A spec (SossIndexSpec,
+     * also the first 8 slots of SossObjMetadata) is 40 bytes: index, flags, value at +8.
      */
-    static final int HEADER_SIZE = 104;
+    static final int HEADER_SIZE = GridStructs.INDEX_HEADER_SIZE;
     static final int SPEC_SIZE = 40;
 
     private final ObjectStore store;

@@ -291,7 +291,7 @@ public class StandInServer {
                     o.backingStoreSeconds = (f & 3) != 0 ? r.get(Request.PARAM2) : 0;
                     o.pollSeconds = r.get(Request.PARAM4);
                     o.parents = parents.toArray(new StateServerKey[0]);
-                    o.expiresAt = o.timeoutSeconds == 0 ? Long.MAX_VALUE : o.updated + o.timeoutSeconds * 1000L;
+                    ObjectStore.restartTimeout(o, o.updated);
                 } else {
                     store.touch(o, false);
                 }

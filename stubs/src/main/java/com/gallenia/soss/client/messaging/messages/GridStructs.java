@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
- * Lives in the client's package so the stand-in's GridManager can use the package-private
+ * Lives in the client's package so the stand-in (GridManager, QueryEngine) can use the package-private
  * SossIndexList header, SossInvokeParams and InvokeResultStruct.
  */
 public final class GridStructs {
@@ -13,6 +13,10 @@ public final class GridStructs {
      * Size of the SossInvokeParams that starts an invoke event body and an INVDONE/SMIDONE body.
      */
     public static final int PARAMS_SIZE = SossInvokeParams.deserialize(new byte[4096]).size();
+    /**
+     * Size of the SossIndexList header that starts an INVOKE body; index specs or a query blob follow it.
+     */
+    public static final int INDEX_HEADER_SIZE = new SossIndexList.SossIndexHeader().size();
     private static final SossInvokeParams LAYOUT = SossInvokeParams.deserialize(new byte[PARAMS_SIZE]);
     private static final int RESULTS_KEY = LAYOUT.results_key.getByteBufferPosition();
 
