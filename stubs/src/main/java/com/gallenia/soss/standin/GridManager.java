@@ -194,6 +194,9 @@ public class GridManager implements ObjectStore.RemovalListener {
      * START_RECORDING or STOP_RECORDING.
      */
     public void signal(int gridId, int type, byte[] key) {
+        if (type == RELOAD) {
+            removeBarriers(gridId);
+        }
         for (Object worker : events.sessions(gridId)) {
             events.send(worker, type, key, null, null, disposition -> { });
         }
@@ -212,6 +215,22 @@ public class GridManager implements ObjectStore.RemovalListener {
                     grid(k.getInt(0));
                 }
             }, 0);
+        }
+    }
+
+    /**
+     * Removes the grid's per-host barrier objects (InvocationWorker's {lowest local partition,
+     * MGTI_OBJID_JAVA_DELEGATES, grid id, host IP}), as the store drops them with the grid, so that
+     * the workers of the next load count from 0 again.
+     */
+    private void removeBarriers(int gridId) {
+        synchronized (store) {
+            for (ObjectStore.Obj o : store.all()) {
+                ByteBuffer k = ByteBuffer.wrap(o.key.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+                if (o.key.getAppId() == GRID_APP_ID && k.getInt(4) == 2 && k.getInt(8) == gridId) {
+                    store.remove(o, ObjectStore.REMOVED);
+                }
+            }
         }
     }
 
@@ -308,6 +327,7 @@ public class GridManager implements ObjectStore.RemovalListener {
      * Asks the workers to stop and ends the ones still running 5 seconds later.
      */
     private void stop(Grid g) {
+        removeBarriers(g.id);
         signal(g.id, STOP, NULL_KEY);
         timer.schedule(new TimerTask() {
             @Override

@@ -1,8 +1,12 @@
 // Stand-in for the store server: tests of loading and unloading invocation grids through the client library.
 package com.gallenia.soss.standin;
 
+import com.gallenia.soss.client.CacheFactory;
 import com.gallenia.soss.client.InvocationGrid;
 import com.gallenia.soss.client.InvocationGridBuilder;
+import com.gallenia.soss.client.InvokeResult;
+import com.gallenia.soss.client.NamedCache;
+import com.gallenia.soss.client.TimeSpan;
 import com.gallenia.soss.client.pmi.GridAction;
 
 import java.io.File;
@@ -75,5 +79,26 @@ public class GridLoadTest extends StandIn {
         assertEquals(first.getId(), second.getId());
         // the configuration file has no startup action: the grid in the store was taken
         assertEquals(1, second.getStartupActions().size());
+    }
+
+    /**
+     * Every load of a grid with a worker per core starts its workers' barrier from 0 again, so each
+     * invoke after it is computed by every worker.
+     */
+    @Test
+    public void gridOfSeveralWorkersLoadedAgainRunsInEveryWorker() throws Exception {
+        NamedCache cache = CacheFactory.getCache("load-again");
+        for (int i = 1; i <= 8; i++) {
+            cache.put("k" + i, i);
+        }
+        for (int load = 0; load < 3; load++) {
+            InvocationGrid grid = new InvocationGridBuilder("load-again").addClass(InvocationGridTest.Sum.class)
+                    .setOneWorkerPerCore(true).load();
+            cache.setInvocationGrid(grid);
+            InvokeResult<Integer> r = cache.invoke(InvocationGridTest.Sum.class, null, 1, TimeSpan.fromSeconds(20));
+            assertEquals(8, r.getNumSuccessful());
+            assertEquals(36, (int) r.getResult());
+            grid.unload();
+        }
     }
 }
