@@ -170,7 +170,7 @@ public final class EventHub {
     /**
      * Sends an event about a stored object to the first client handling its app id; false if none.
      */
-    private boolean post(StateServerKey key, int type, IntConsumer done) {
+    boolean post(StateServerKey key, int type, IntConsumer done) {
         List<Object> handlers = sessions(key.getAppId());
         if (!handlers.isEmpty()) {
             send(handlers.get(0), type, new SossObjKey(key).array(), null, null, done);

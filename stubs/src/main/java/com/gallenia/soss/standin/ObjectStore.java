@@ -127,10 +127,11 @@ public class ObjectStore {
     }
 
     /**
-     * The object's timeout runs from this time (milliseconds since the epoch); 0 seconds is none.
+     * The object's timeout runs from this time (milliseconds since the epoch); 0 seconds is none,
+     * and an object created NotRemovable (put without 0x80) never times out.
      */
     static void restartTimeout(Obj o, long from) {
-        o.expiresAt = o.timeoutSeconds == 0 ? Long.MAX_VALUE : from + o.timeoutSeconds * 1000L;
+        o.expiresAt = o.timeoutSeconds == 0 || (o.flags & 0x80) == 0 ? Long.MAX_VALUE : from + o.timeoutSeconds * 1000L;
     }
 
     /**

@@ -47,7 +47,7 @@ public class StandInServer {
      * MessageReplyStatusCodes values the core handlers answer with.
      */
     public static final int OBJ_LOCKED = -2, OBJ_NOT_FOUND = -4, VERSION_MISMATCH = -10, OBJECT_EXIST = -11,
-            NOT_AUTHORIZED = -14, NOT_IMPLEMENTED = -19, OP_FAILED = -21;
+            NOT_AUTHORIZED = -14, NO_ACTIVE_REMOTE_STORE = -16, NOT_IMPLEMENTED = -19, OP_FAILED = -21;
 
     public interface Handler {
         /**
@@ -58,6 +58,7 @@ public class StandInServer {
     }
 
     public final ObjectStore store = new ObjectStore();
+    private final EventHub events;
     private final Map<MessageTypes, List<Handler>> handlers = new ConcurrentHashMap<MessageTypes, List<Handler>>();
     final Map<Integer, Integer> authTickets = new ConcurrentHashMap<Integer, Integer>();
     private final Random random = new Random();
@@ -83,7 +84,7 @@ public class StandInServer {
         on(MessageTypes.CLMSG_LOGOUT_REQ_MSG, this::logout);
         new QueryEngine(this); // hook: queries
         new NamedMapStore(this); // hook: named maps
-        EventHub events = new EventHub(this); // hook: events
+        events = new EventHub(this); // hook: events
         new GridManager(this, events); // hook: grids
     }
 
@@ -297,6 +298,10 @@ public class StandInServer {
                 }
                 o.lock = (f & 0x1000) != 0 ? 0 : (f & 0x400) != 0 ? ticket : o.lock;
                 r.set(Request.PARAM1, o.version);
+                if ((f & 0x20) != 0) {
+                    // write-through asked of the store: the client handling the app id writes it
+                    events.post(key, EventHub.WRITE_BEHIND, d -> { });
+                }
                 // a locking put (lock on create, locked update kept locked) returns the ticket
                 ret = (f & 0x400) != 0 || (f & 0x1800) == 0x800 ? ticket : ret;
             }
@@ -328,7 +333,8 @@ public class StandInServer {
 
     /**
      * READ and LK_READ (param2 0x10 locks). With param2 bit 0x1 and param1 equal to the stored
-     * version the reply carries no bytes. App ids 0x5xxxxxxx read the key string of an object.
+     * version the reply carries no bytes. App ids 0x5xxxxxxx read the key string of an object. A
+     * synchronous remote read (0x40 and 0x200) of a missing object finds no remote store active.
      */
     private boolean read(Request r) throws Exception {
         StateServerKey key = r.key(Request.KEY);
@@ -338,7 +344,8 @@ public class StandInServer {
             ObjectStore.Obj o = store.get(key);
             ObjectStore.Obj owner = o != null || key.getAppId() >>> 28 != 5 ? null
                     : store.get(new StateServerKey(key.getAppId() & 0x0FFFFFFF, key.toByteArray(), null));
-            ret = o == null ? OBJ_NOT_FOUND : lock(r, o, (r.get(Request.PARAM2) & 0x10) != 0);
+            ret = o == null ? ((r.get(Request.PARAM2) & 0x240) == 0x240 ? NO_ACTIVE_REMOTE_STORE : OBJ_NOT_FOUND)
+                    : lock(r, o, (r.get(Request.PARAM2) & 0x10) != 0);
             if (owner != null && owner.keyString != null) {
                 ret = 0;
                 out = BitConverter.getBytesUnicode(owner.keyString);
@@ -360,6 +367,10 @@ public class StandInServer {
             ret = check(r, o);
             if (ret == 0) {
                 store.remove(o, ObjectStore.REMOVED);
+                // write-through asked of the store (an object put with write-behind gets its erase-behind already)
+                if ((r.get(Request.PARAM1) & 0x20) != 0 && (o.flags & 2) == 0) {
+                    events.post(o.key, EventHub.ERASE_BEHIND, d -> { });
+                }
             }
         }
         r.send(ret, null);

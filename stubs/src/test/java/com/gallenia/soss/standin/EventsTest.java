@@ -8,16 +8,19 @@ import com.gallenia.soss.client.CacheFactory;
 import com.gallenia.soss.client.CachedObjectId;
 import com.gallenia.soss.client.CreatePolicy;
 import com.gallenia.soss.client.GeoServerReadMode;
+import com.gallenia.soss.client.InvocationGridBuilder;
 import com.gallenia.soss.client.NamedCache;
 import com.gallenia.soss.client.NamedCacheException;
 import com.gallenia.soss.client.NamedCacheObjectExpiredEventArgs.NamedCacheObjectDisposition;
 import com.gallenia.soss.client.ReadLockingMode;
 import com.gallenia.soss.client.ReadOptions;
 import com.gallenia.soss.client.TimeSpan;
+import com.gallenia.soss.client.pmi.GridAction;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -126,5 +129,51 @@ public class EventsTest extends StandIn {
         assertEquals("through", db.get(cache.createKey("t")));
         cache.remove("t");
         assertFalse(db.containsKey(cache.createKey("t")));
+    }
+
+    /**
+     * Startup action: a client with write-through on and no adapter of its own puts "t", and puts
+     * and removes "u", in the cache "through".
+     */
+    public static class NoAdapterClient extends GridAction {
+        @Override
+        public int execute() {
+            try {
+                NamedCache cache = CacheFactory.getCache("through");
+                cache.setBackingStoreAdapter(null, new BackingStorePolicy(false, false, true));
+                cache.put("t", "through");
+                cache.put("u", "gone");
+                cache.remove("u");
+                return 1;
+            } catch (NamedCacheException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void writeThroughAskedOfTheStoreReachesTheBackingStoreOfAnotherClient() throws Exception {
+        NamedCache cache = CacheFactory.getCache("through");
+        Map<CachedObjectId, Object> db = new ConcurrentHashMap<CachedObjectId, Object>();
+        Set<CachedObjectId> erased = ConcurrentHashMap.newKeySet();
+        cache.setBackingStoreAdapter(new BackingStore() {
+            public <T> T load(CachedObjectId<T> id) {
+                return null;
+            }
+
+            public <T> void store(CachedObjectId<T> id, T obj) {
+                db.put(id, obj);
+            }
+
+            public void erase(CachedObjectId id) {
+                erased.add(id);
+            }
+
+            public CreatePolicy getCreatePolicy(CachedObjectId id) {
+                return null;
+            }
+        }, new BackingStorePolicy(true, false, false));
+        new InvocationGridBuilder("through").addClass(EventsTest.class).addStartupAction(new NoAdapterClient()).load();
+        await(() -> "through".equals(db.get(cache.createKey("t"))) && erased.contains(cache.createKey("u")));
     }
 }

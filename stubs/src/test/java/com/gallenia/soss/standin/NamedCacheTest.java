@@ -11,6 +11,7 @@ import com.gallenia.soss.client.IndexValue;
 import com.gallenia.soss.client.LoginManager;
 import com.gallenia.soss.client.LogoutScope;
 import com.gallenia.soss.client.NamedCache;
+import com.gallenia.soss.client.NamedCacheNoActiveRemoteStoreException;
 import com.gallenia.soss.client.NamedCacheObjectAlreadyExistsException;
 import com.gallenia.soss.client.NamedCacheObjectNotFoundException;
 import com.gallenia.soss.client.NamedCacheOptimisticLockException;
@@ -145,6 +146,7 @@ public class NamedCacheTest extends StandIn {
         cache.insert("child", "c", new CreatePolicy(TimeSpan.INFINITE_TIMEOUT, false, ObjectPreemptionPriority.NotRemovable, Arrays.asList("parent"), true), false, false);
         cache.insert("absolute", "a", new CreatePolicy(TimeSpan.fromSeconds(1), true), false, false);
         cache.insert("sliding", "s", new CreatePolicy(TimeSpan.fromSeconds(2)), false, false);
+        cache.insert("pinned", "n", new CreatePolicy(TimeSpan.fromSeconds(2), false, ObjectPreemptionPriority.NotRemovable, null, true), false, false);
         assertEquals(ObjectPreemptionPriority.NotRemovable, cache.getMetadata("child", false).getPreemptionPriority());
         for (int i = 0; i < 3; i++) {
             Thread.sleep(500);
@@ -155,6 +157,8 @@ public class NamedCacheTest extends StandIn {
         assertFalse(cache.contains("child"));
         Thread.sleep(2200);
         assertNull(cache.get("sliding"));
+        // NotRemovable objects cannot time out
+        assertEquals("n", cache.get("pinned"));
     }
 
     @Test
@@ -187,13 +191,16 @@ public class NamedCacheTest extends StandIn {
     }
 
     @Test
-    public void remoteStoresAndReadModesAreServedLocally() throws Exception {
+    public void readModesServeStoredObjectsLocallyAndFindNoActiveRemoteStore() throws Exception {
         NamedCache cache = CacheFactory.getCache("geo");
         cache.setRemoteStores(new ArrayList<RemoteStore>(Arrays.asList(new RemoteStore("far"))));
         cache.put("g", "here");
         assertEquals("here", cache.retrieve("g", new ReadOptions(ReadLockingMode.NoLockOnRead, GeoServerReadMode.Remote)));
         assertEquals("here", cache.retrieve("g", new ReadOptions(ReadLockingMode.LockOnRead, GeoServerReadMode.LocalThrowOnStaleData)));
         assertNull(cache.retrieve("none", new ReadOptions(ReadLockingMode.NoLockOnRead, GeoServerReadMode.LocalDoNotThrowOnStaleData)));
+        // a missing object is read from a remote store, and none is active (after the client's retries)
+        assertThrows(NamedCacheNoActiveRemoteStoreException.class,
+                () -> cache.retrieve("none", new ReadOptions(ReadLockingMode.NoLockOnRead, GeoServerReadMode.Remote)));
     }
 
     @Test
