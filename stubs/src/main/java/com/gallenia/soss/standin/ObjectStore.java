@@ -144,6 +144,14 @@ public class ObjectStore {
         for (RemovalListener l : listeners) {
             l.removed(o, cause);
         }
+        removeDependents(o);
+    }
+
+    /**
+     * Removes, with cause DEPENDENCY, every object that names this one as a parent: when it is
+     * removed and when it is updated.
+     */
+    synchronized void removeDependents(Obj o) {
         Predicate<Obj> hook = onDependency;
         for (Obj child : all()) {
             if (Arrays.asList(child.parents).contains(o.key) && (hook == null || !hook.test(child))) {

@@ -40,7 +40,7 @@ public final class QueryEngine {
 
     /**
      * Takes the query (reserved 1) and count (reserved 4) forms of INVOKE; the reply body is a
-     * SossKeyList: reserved, number of keys, then the 40-byte keys (none for a count).
+     * SossKeyList.
      */
     private boolean invoke(Request r) throws Exception {
         ByteBuffer b = le(r.body);
@@ -56,16 +56,24 @@ public final class QueryEngine {
                 }
             }
         }
-        ByteBuffer out = ByteBuffer.allocate(8 + (kind == 4 ? 0 : found.size() * 40)).order(ByteOrder.LITTLE_ENDIAN);
-        out.putInt(0).putInt(found.size());
-        if (kind == 1) {
-            for (ObjectStore.Obj o : found) {
+        logger.debug("query of app {} matched {} objects", appId, found.size());
+        r.send(0, keyList(found, kind == 1));
+        return true;
+    }
+
+    /**
+     * A SossKeyList of these objects: reserved, number of keys, then the 40-byte keys (none for a
+     * count).
+     */
+    static byte[] keyList(List<ObjectStore.Obj> objects, boolean withKeys) {
+        ByteBuffer out = ByteBuffer.allocate(8 + (withKeys ? objects.size() * 40 : 0)).order(ByteOrder.LITTLE_ENDIAN);
+        out.putInt(0).putInt(objects.size());
+        if (withKeys) {
+            for (ObjectStore.Obj o : objects) {
                 new SossObjKey(o.key).serialize(out);
             }
         }
-        logger.debug("query of app {} matched {} objects", appId, found.size());
-        r.send(0, out.array());
-        return true;
+        return out.array();
     }
 
     /**

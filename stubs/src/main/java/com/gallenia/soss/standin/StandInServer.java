@@ -86,6 +86,7 @@ public class StandInServer {
         new NamedMapStore(this); // hook: named maps
         events = new EventHub(this); // hook: events
         new GridManager(this, events); // hook: grids
+        new HServerBuckets(this); // hook: hServer bucket store reads
     }
 
     /**
@@ -295,6 +296,10 @@ public class StandInServer {
                     ObjectStore.restartTimeout(o, o.updated);
                 } else {
                     store.touch(o, false);
+                }
+                if (ret == 3) {
+                    // an update releases the objects depending on this one
+                    store.removeDependents(o);
                 }
                 o.lock = (f & 0x1000) != 0 ? 0 : (f & 0x400) != 0 ? ticket : o.lock;
                 r.set(Request.PARAM1, o.version);
