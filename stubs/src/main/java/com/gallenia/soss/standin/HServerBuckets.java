@@ -52,7 +52,7 @@ public final class HServerBuckets {
                 if (parent == null) {
                     return false;
                 }
-                out = dependents(parent);
+                out = QueryEngine.keyList(store.dependents(parent), true);
             } else {
                 return false;
             }
@@ -95,19 +95,6 @@ public final class HServerBuckets {
         count.putInt(0, n + 1);
         counter.version = store.nextVersion();
         return (n / 1024) << 16 | n % 1024;
-    }
-
-    /**
-     * The keys of the objects that name this one as a parent.
-     */
-    private byte[] dependents(ObjectStore.Obj parent) {
-        List<ObjectStore.Obj> found = new ArrayList<ObjectStore.Obj>();
-        for (ObjectStore.Obj o : store.all()) {
-            if (Arrays.asList(o.parents).contains(parent.key)) {
-                found.add(o);
-            }
-        }
-        return QueryEngine.keyList(found, true);
     }
 
     /**

@@ -153,11 +153,24 @@ public class ObjectStore {
      */
     synchronized void removeDependents(Obj o) {
         Predicate<Obj> hook = onDependency;
-        for (Obj child : all()) {
-            if (Arrays.asList(child.parents).contains(o.key) && (hook == null || !hook.test(child))) {
+        for (Obj child : dependents(o)) {
+            if (hook == null || !hook.test(child)) {
                 remove(child, DEPENDENCY);
             }
         }
+    }
+
+    /**
+     * The objects that name this one as a parent.
+     */
+    synchronized List<Obj> dependents(Obj o) {
+        List<Obj> found = new ArrayList<Obj>();
+        for (Obj child : objects.values()) {
+            if (Arrays.asList(child.parents).contains(o.key)) {
+                found.add(child);
+            }
+        }
+        return found;
     }
 
     /**
