@@ -118,8 +118,7 @@ class ClientCache {
             CacheEntry existingCacheEntry = get(key);
             if (existingCacheEntry != null) {
                 if (
-                        existingCacheEntry.getObjectVersion() < objectVersion || //If new number is bigger
-                                (existingCacheEntry.getObjectVersion() - objectVersion) > Integer.MIN_VALUE //If old number turned over and is still cached.
+                        (objectVersion - existingCacheEntry.getObjectVersion()) > 0 //If new number is bigger, also when the number turned over
                         ) {
                     CacheEntry newCacheEntry = new CacheEntry(key, obj, objectVersion, objectSize);
                     replace(existingCacheEntry, newCacheEntry);
@@ -184,9 +183,11 @@ class ClientCache {
     }
 
     void remove(StateServerKey cacheKey) {
-        CacheEntry cacheEntry = get(cacheKey);
-        if (cacheEntry != null)
-            remove(cacheEntry);
+        synchronized (this) {
+            CacheEntry cacheEntry = get(cacheKey);
+            if (cacheEntry != null)
+                remove(cacheEntry);
+        }
     }
 
     /**
