@@ -227,7 +227,7 @@ public class CreatePolicy implements Serializable {
     }
 
     public Object[] getDependencies() {
-        return parents.toArray();
+        return (parents != null) ? parents.toArray() : new Object[0];
     }
 
     public boolean isAllowReplication() {
