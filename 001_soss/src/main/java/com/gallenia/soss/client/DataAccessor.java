@@ -1082,7 +1082,17 @@ public class DataAccessor implements Serializable, Externalizable {
     
     ClientConnectionChannel channel = getConnectionChannel();
     InvokeRequest invokeRequest = new InvokeRequest(appId, indexes, invokeKey, invokeId, invokeId, timeoutSeconds, false);
-    InvokeReply reply = (InvokeReply)channel.send(invokeRequest);
+    InvokeReply reply;
+    try {
+      reply = (InvokeReply)channel.send(invokeRequest);
+    } catch (StateServerException e) {
+      try {
+        parameterAccessor.delete();
+      } catch (StateServerException ignored) {
+        // keep the original invocation failure
+      }
+      throw e;
+    }
     parameterAccessor.delete();
      
     return new InvokeResult<R>(reply);
