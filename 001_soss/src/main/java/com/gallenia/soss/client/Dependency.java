@@ -155,12 +155,15 @@ public class Dependency extends KeyedObject{
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         int len = 0;
-        while ((len = origin.read(b)) > 0){
-            out.write(b,0,len);
+        try {
+            while ((len = origin.read(b)) > 0){
+                out.write(b,0,len);
+            }
+        } finally {
+            // A caller-supplied stream is consumed and closed here too, and getInputStream returns
+            // that same stream on any later call.
+            origin.close();
         }
-        // A caller-supplied stream is consumed and closed here too, and getInputStream returns
-        // that same stream on any later call.
-        origin.close();
         return out.toByteArray();
     }
     void setKey(StateServerKey key)
