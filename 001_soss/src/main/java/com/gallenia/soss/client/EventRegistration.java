@@ -49,9 +49,17 @@ class EventRegistration {
                     }
                     else {
                         NamedCacheObjectExpiredEventArgs ncargs = new NamedCacheObjectExpiredEventArgs(args.getKey(),args.getAppId(),eventCode);
-                        for (NamedCacheObjectExpirationListener listener:cache._events.listeners)
+                        Set<NamedCacheObjectExpirationListener> snapshot;
+                        synchronized (cache._events._lock) {
+                            snapshot = new HashSet<NamedCacheObjectExpirationListener>(cache._events.listeners);
+                        }
+                        for (NamedCacheObjectExpirationListener listener:snapshot)
                         {
-                            listener.objectExpired(ncargs);
+                            try {
+                                listener.objectExpired(ncargs);
+                            } catch (RuntimeException e) {
+                                _logger.warn("Exception in event listener",e);
+                            }
                         }
                         // The disposition held by ncargs after the last listener has run is copied
                         // back to the server-side args.

@@ -58,6 +58,10 @@ public class EventsTest extends StandIn {
                 throw new IllegalStateException(e);
             }
         });
+        // a listener that throws stops neither the other listener nor its decision
+        cache.addListener(args -> {
+            throw new IllegalStateException("listener failed");
+        });
         cache.insert("a", "keep", new CreatePolicy(TimeSpan.fromSeconds(1)), false, false);
         cache.insert("b", "drop", new CreatePolicy(TimeSpan.fromSeconds(1)), false, false);
         cache.put("p", "parent");
