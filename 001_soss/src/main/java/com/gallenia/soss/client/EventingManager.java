@@ -98,8 +98,12 @@ class EventingManager {
     void addListener(ObjectExpirationListener listener) throws StateServerException {
         //If we have a new listener, and we don't have eventing set up yet
         if (objectExpirationListeners.add(listener) && eventRegistrar == null) {
+            boolean hasAppIds;
+            synchronized (registeredAppIds) {
+                hasAppIds = registeredAppIds.size() > 0;
+            }
             //If we have registered appIDs
-            if (registeredAppIds.size() > 0) {
+            if (hasAppIds) {
                 //Then set up the event registration
                 startEventNotifications();
             }
