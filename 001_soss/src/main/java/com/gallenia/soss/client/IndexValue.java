@@ -88,27 +88,29 @@ public final class IndexValue implements Externalizable {
         try {
 
             MessageDigest md = getMessageDigest();
+            synchronized (md) {
 
-            ByteArrayOutputStream sink = new ByteArrayOutputStream(MaxValueByteLength);
+                ByteArrayOutputStream sink = new ByteArrayOutputStream(MaxValueByteLength);
 
-            DataOutputStream out = new DataOutputStream(new DigestOutputStream(sink, md));
+                DataOutputStream out = new DataOutputStream(new DigestOutputStream(sink, md));
 
 
-            // Each char goes in low byte first, so 'A' (0x0041) adds 0x41 then 0x00. Characters
-            // are hashed as UTF-16 code units, with no length prefix.
-            for (int i = 0; i < value.length(); i++) {
-                int ch = value.charAt(i);
-                out.writeByte(ch & 0xFF);
-                out.writeByte((ch >>> 8) & 0xFF);
+                // Each char goes in low byte first, so 'A' (0x0041) adds 0x41 then 0x00. Characters
+                // are hashed as UTF-16 code units, with no length prefix.
+                for (int i = 0; i < value.length(); i++) {
+                    int ch = value.charAt(i);
+                    out.writeByte(ch & 0xFF);
+                    out.writeByte((ch >>> 8) & 0xFF);
+                }
+
+                // Every written byte must have passed through the DigestOutputStream before digest()
+                // is taken. The sink only receives a copy of the bytes and is never read.
+                out.flush();
+
+                // SHA-256 yields 32 bytes, exactly MaxValueByteLength, so a string index always fills
+                // the whole value. digest() also resets the shared digest for the next use.
+                _value = md.digest();
             }
-
-            // Every written byte must have passed through the DigestOutputStream before digest()
-            // is taken. The sink only receives a copy of the bytes and is never read.
-            out.flush();
-
-            // SHA-256 yields 32 bytes, exactly MaxValueByteLength, so a string index always fills
-            // the whole value. digest() also resets the shared digest for the next use.
-            _value = md.digest();
         } catch (IOException e) {
             // this should not be possible
             throw new AssertionError(e);
@@ -243,7 +245,7 @@ public final class IndexValue implements Externalizable {
         // The wire format is a 2-byte length followed by the raw bytes, as written by
         // writeExternal, with no padding.
         _value = new byte[in.readShort()];
-        in.read(_value);
+        in.readFully(_value);
     }
 
     @Override
