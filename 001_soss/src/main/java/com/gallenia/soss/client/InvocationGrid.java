@@ -172,13 +172,16 @@ public final class InvocationGrid extends KeyedObject {
             DataAccessor da = new DataAccessor(key);
             try {
                 da.delete();
-                for (StateServerKey key : objectKeys) {
-                    // This loop variable hides the field key. da is replaced for each stored
-                    // object.
-                    da = new DataAccessor(key);
-                    da.delete();
-                }
             } catch (ObjectNotFoundException e) {
+            }
+            for (StateServerKey key : objectKeys) {
+                // This loop variable hides the field key. da is replaced for each stored
+                // object.
+                da = new DataAccessor(key);
+                try {
+                    da.delete();
+                } catch (ObjectNotFoundException e) {
+                }
             }
             // This is reached only when no StateServerException occurred. After a failure the grid
             // stays listed as loaded.

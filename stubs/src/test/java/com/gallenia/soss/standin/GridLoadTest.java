@@ -11,11 +11,14 @@ import com.gallenia.soss.client.pmi.GridAction;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,13 +64,19 @@ public class GridLoadTest extends StandIn {
         // the library path names a folder under SOSS_HOME
         new File(System.getProperty("SOSS_HOME"), "lib").mkdir();
         Files.write(new File(System.getProperty("SOSS_HOME"), "lib/lib.txt").toPath(), new byte[0]);
-        InvocationGrid grid = new InvocationGridBuilder("load-test").addClass(Marker.class).setJVMParameters("-Dgrid.jvm=-jvm")
+        InvocationGrid grid = new InvocationGridBuilder("load-test").addClass(Marker.class).addClass(GridLoadTest.class)
+                .addClass(InvocationGridTest.Sum.class).setJVMParameters("-Dgrid.jvm=-jvm")
                 .setLibraryPath("lib").addStartupAction(new Marker(dir.getPath())).load();
         await(new File(dir, "started-jvm-lib"));
         assertEquals("load-test", new InvocationGridBuilder("load-test").getIfExists().getGridName());
         grid.unload();
         await(new File(dir, "stopped"));
         assertNull(new InvocationGridBuilder("load-test").getIfExists());
+        // the grid's class dependencies, objects {grid id, 2, 0, 2 + index}, go with it
+        for (ObjectStore.Obj o : server.store.all()) {
+            ByteBuffer k = ByteBuffer.wrap(o.key.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+            assertFalse(o.key.getAppId() == GridManager.GRID_APP_ID && k.getInt(0) == grid.getId() && k.getInt(12) >= 2);
+        }
     }
 
     @Test
