@@ -496,6 +496,7 @@ public final class InvocationGridBuilder {
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
+                            cleanupOnError();
                             Thread.currentThread().interrupt();
                             throw new NamedCacheException("Wait interrupted.");
                         }
@@ -531,7 +532,7 @@ public final class InvocationGridBuilder {
                 error = errors.get(0);
             }
 
-            if (result.getNumFailed() > 0 || error != null) {  //if number of failed hosts is more than 0 or an error was returned
+            if (result.getNumFailed() > 0 || error != null || !evaluateResult(result)) {  //if number of failed hosts is more than 0, an error was returned or not all hosts are ready
                 // cleanupOnError also runs when an existing grid was reused. It then deletes that
                 // grid's descriptor and dependency objects.
                 cleanupOnError();
@@ -646,7 +647,7 @@ public final class InvocationGridBuilder {
     /**
      * Loops until the lock is taken or the guard object is created by this call. While the guard
      * is locked elsewhere, it retries every 200 ms. Other results, and a concurrent create
-     * (ObjectExistsException), retry without a pause.
+     * (ObjectExistsException), retry without a pause. An interrupt ends the wait with an exception.
      */
     private void acquireGuard(TimeSpan timeout) throws StateServerException {
         StateServerResult result;
@@ -659,7 +660,7 @@ public final class InvocationGridBuilder {
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
-                            //ignore
+                            throw new StateServerException(StatusCodes.OP_FAILED, "Wait interrupted.");
                         }
                         break;
                     case ObjectNotFound:
