@@ -27,7 +27,7 @@ class KeystringCache {
     private KeystringCache() {
     }
 
-    public static KeystringCache getInstance() {
+    public static synchronized KeystringCache getInstance() {
         if(_instance == null) {
             _instance = new KeystringCache();
         }
