@@ -468,7 +468,7 @@ public final class NamedCache {
             _events.register(EventRegistration.EventRegistrationReasons.AsyncBackingStore);
         }
         else {
-             _events.register(EventRegistration.EventRegistrationReasons.AsyncBackingStore);
+             _events.unregister(EventRegistration.EventRegistrationReasons.AsyncBackingStore);
         }
         // Read-through is refused while remote store access is on, which matches the check in
         // setRemoteStores.
@@ -521,11 +521,12 @@ public final class NamedCache {
 
         try
         {
+            List<RemoteStore> allStores = new LinkedList<RemoteStore>(remoteStores);
             if (_remoteStores != null)
             {
-                remoteStores.addAll(_remoteStores);
+                allStores.addAll(_remoteStores);
             }
-            MgtAppInfoManager.updateRemoteStores(_appId, remoteStores);
+            MgtAppInfoManager.updateRemoteStores(_appId, allStores);
             if(_remoteStores == null) {
                 _remoteStores = new LinkedList<RemoteStore>();
             }
@@ -1057,7 +1058,7 @@ public final class NamedCache {
             throw new NullPointerException("obj must not be null.");
         }
         int attemptTime = 0;
-        for (int i = 0; i < INSERT_RETRY_COUNT || attemptTime >= ClientConfiguration.getNotReadyTimeout(); i++) {
+        for (int i = 0; i < INSERT_RETRY_COUNT || attemptTime < ClientConfiguration.getNotReadyTimeout(); i++) {
             try {
                 PutRequestParameters request = new PutRequestParameters(id)
                         .withCreatePolicy(createPolicy)
