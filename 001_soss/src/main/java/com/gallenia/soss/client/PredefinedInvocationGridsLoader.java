@@ -172,7 +172,8 @@ class PredefinedInvocationGridsLoader {
 		if (currentInvocationGrid == null)
 		    throw new SAXParseException(
 			    "Wrong file structure. Element: " + qName, locator);
-		type = attributes.getValue(D_TYPE).trim();
+		String typeValue = attributes.getValue(D_TYPE);
+		type = typeValue == null ? null : typeValue.trim();
 	    }
 	    // Drops text seen before this element, so endElement reads only this element's own
 	    // content.
@@ -215,7 +216,8 @@ class PredefinedInvocationGridsLoader {
 		}catch(Exception e){
 		    // This also catches the bad-type exception thrown just above. An unknown dependency
 		    // type marks only this grid as failed and does not stop the parse.
-		    exceptions.put(currentInvocationGrid, e);
+		    if (builders.get(currentInvocationGrid) != null)
+			exceptions.put(currentInvocationGrid, e);
 		}
 		logger.debug("Adding dependency: IG=" + currentInvocationGrid
 			+ ", type =" + type);
@@ -280,6 +282,12 @@ class PredefinedInvocationGridsLoader {
 	    } catch (IOException e) {
 		logger.error("Error while reading invocation grid config file.",
 			e);
+	    } finally {
+		try {
+		    configFile.close();
+		} catch (IOException e) {
+		    logger.debug("Could not close invocation grid config file.", e);
+		}
 	    }
 	} else {
 	    logger.info("Could not find invocation grid specification file("
