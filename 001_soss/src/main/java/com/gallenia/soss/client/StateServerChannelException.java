@@ -25,7 +25,7 @@ public class StateServerChannelException extends StateServerException {
 
     @Override
     public StateServerException reWrap(StateServerException e) {
-       if(getCreatedOnThread() == Thread.currentThread().hashCode()) {
+       if(e.getCreatedOnThread() == Thread.currentThread().hashCode()) {
            return e;
        } else {
            return new StateServerChannelException(e.getMessage(), e);
