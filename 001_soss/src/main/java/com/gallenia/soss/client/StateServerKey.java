@@ -3,6 +3,7 @@ package com.gallenia.soss.client;
 import com.gallenia.soss.client.util.BitConverter;
 import com.gallenia.soss.client.util.StringUtils;
 
+import java.io.DataInputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -54,7 +55,7 @@ public class StateServerKey implements Serializable, Externalizable
 	 */
 	public StateServerKey(int appId, int[] ints, UUID uuid) throws StateServerException
 	{
-		if (!isAppIdValid(_appId))
+		if (!isAppIdValid(appId))
 		{
 			throw new IllegalArgumentException("appId must be non-negative and less than 268435455");
 		}
@@ -157,7 +158,7 @@ public class StateServerKey implements Serializable, Externalizable
 	{
 		this(uniqueIdentifier, displayString);
 		
-		if (!isAppIdValid(_appId))
+		if (!isAppIdValid(appId))
 		{
 			throw new IllegalArgumentException("appId must be non-negative and less than 268435455");
 		}
@@ -178,12 +179,13 @@ public class StateServerKey implements Serializable, Externalizable
 			{
 				
 				_bytes = new byte[availableBytes];
-				stream.read(_bytes);
-            	stream.close();    			
+				new DataInputStream(stream).readFully(_bytes);
 			} 
 			else throw new IllegalArgumentException("adapter.getKeyByteStream() must a stream of bytes of length greater than 0 and less or equal to 32");
     	} catch (IOException e) {
 			throw new IllegalArgumentException("unable to read key byte stream", e);
+		} finally {
+			try { stream.close(); } catch (IOException e) { }
 		}
 		
 		String appName = stateServerKeyAdapter.getAppName();
@@ -458,7 +460,7 @@ public class StateServerKey implements Serializable, Externalizable
 			throw new IOException("key length must be between 0 and 32 bytes, was " + length);
 		_bytes = new byte[length];
 
-		input.read(_bytes);
+		input.readFully(_bytes);
 	}
 
 	public void writeExternal(ObjectOutput output) throws IOException 
