@@ -238,7 +238,7 @@ public enum StatusCodes implements HasValue<Integer>
 	 * StateServerException carrying this code's message.
 	 */
 	public StateServerException getStateServerException(Throwable innerThrowable){
-		return new StateServerException(this);
+		return new StateServerException(this, innerThrowable);
 	}
 
 	public StateServerException getStateServerException(){
