@@ -85,4 +85,9 @@ public final class TimeSpan implements Serializable {
         }
         return false;
     }
+
+    @Override
+    public int hashCode(){
+        return (int)(valueMillis ^ (valueMillis >>> 32));
+    }
 }
