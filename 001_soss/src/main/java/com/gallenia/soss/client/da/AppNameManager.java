@@ -46,8 +46,9 @@ final class AppNameManager {
     int appId = BitConverter.hashAppName(appNameLC);
     // The check and the inserts share one lock, so two threads whose names hash to the same id
     // cannot both insert.
+    NameEntry appNameEntry;
     synchronized (this) {
-      NameEntry appNameEntry = _appIdToNameEntry.get(appId);
+      appNameEntry = _appIdToNameEntry.get(appId);
       if (appNameEntry != null) {
         // A different name already holds this hash, so the id cannot be reused for this name.
         if (!appName.equalsIgnoreCase(appNameEntry.appName)) {
@@ -66,8 +67,19 @@ final class AppNameManager {
     StateServerKey key = new StateServerKey(805306369, new int[]{appId, appId, appId, appId}, null);
     DataAccessor da = new DataAccessor(key);
 
-    da.doPutObjectArrayRequest(new ObjectArray(buffer, 0, buffer.length),
-        new PutObjectRequestBuilder<>(key).withCreatePolicy(new CreatePolicy()));
+    boolean stored = false;
+    try {
+      da.doPutObjectArrayRequest(new ObjectArray(buffer, 0, buffer.length),
+          new PutObjectRequestBuilder<>(key).withCreatePolicy(new CreatePolicy()));
+      stored = true;
+    } finally {
+      if (!stored) {
+        synchronized (this) {
+          _appIdToNameEntry.remove(appId, appNameEntry);
+          _appNameToNameEntry.remove(appNameLC, appNameEntry);
+        }
+      }
+    }
     return appId;
   }
 
