@@ -48,9 +48,11 @@ public class BackgroundObserver implements Observer {
             deserializedObject = ObjectArray.deserialize(bytes, _serializer);
           } catch (IOException e) {
             _logger.error("Exception thrown while deserializing object", e);
+            _entry.markDone();
             return;
           } catch (ClassNotFoundException e) {
             _logger.error("Exception thrown while deserializing object", e);
+            _entry.markDone();
             return;
           }
           _clientCache.add(key, deserializedObject, result.getObjectVersion(), bytes.length);
