@@ -116,7 +116,11 @@ public class EventingManager {
     if (objectExpirationListeners.add(listener)) // Only if newly added.
     {
       if (eventRegistrar == null) {
-        if (registeredAppIds.size() > 0) {
+        boolean hasAppIds;
+        synchronized (registeredAppIds) {
+          hasAppIds = registeredAppIds.size() > 0;
+        }
+        if (hasAppIds) {
           // We were deferring explicit event notification since there were
           // no listeners.
           startEventNotifications();
@@ -145,11 +149,13 @@ public class EventingManager {
 
     EventNotificationChannel channel = EventNotificationChannel.getInstance();
 
-    eventRegistrar = channel.registerForInvocationGridEvents(_eventDispatcher,
-        invocationGridId);
-
-    synchronized (this) {
-      registeringAsEventDispatcher = false;
+    try {
+      eventRegistrar = channel.registerForInvocationGridEvents(_eventDispatcher,
+          invocationGridId);
+    } finally {
+      synchronized (this) {
+        registeringAsEventDispatcher = false;
+      }
     }
   }
 
