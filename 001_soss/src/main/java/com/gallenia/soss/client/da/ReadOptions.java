@@ -90,8 +90,8 @@ public enum ReadOptions {
     private static Set<ReadOptions> _lockObject = Collections.unmodifiableSet(EnumSet.of(ReadOptions.LockObject));
     private static Set<ReadOptions> _objectMayNotExist = Collections.unmodifiableSet(EnumSet.of(ReadOptions.ObjectMayNotExist));
     private static Set<ReadOptions> _returnCachedIfValid = Collections.unmodifiableSet(EnumSet.of(ReadOptions.ReturnCachedObjectIfValid));
-    private static Set<ReadOptions> _asyncRT = Collections.unmodifiableSet(EnumSet.of(ReadOptions.SyncReadThrough));
-    private static Set<ReadOptions> _syncRT = Collections.unmodifiableSet(EnumSet.of(ReadOptions.AsyncReadThrough));
+    private static Set<ReadOptions> _asyncRT = Collections.unmodifiableSet(EnumSet.of(ReadOptions.AsyncReadThrough));
+    private static Set<ReadOptions> _syncRT = Collections.unmodifiableSet(EnumSet.of(ReadOptions.SyncReadThrough));
 
     public static Set<ReadOptions> getEmptySet() {
         return _none;
