@@ -57,7 +57,7 @@ public class StateServerKey implements Serializable, Externalizable {
      *
      */
     public StateServerKey(int appId, int[] objId32, UUID extObjId) throws StateServerException {
-        if (!isAppIdValid(_appId)) {
+        if (!isAppIdValid(appId)) {
             throw new IllegalArgumentException("appId must be non-negative and less than 268435455");
         }
         // This key is always 32 bytes. Bytes 0-15 come from the four ints, 4 bytes each; for
@@ -144,7 +144,7 @@ public class StateServerKey implements Serializable, Externalizable {
         // 1 to 32.
         _bytes = new byte[keyValue.length];
         System.arraycopy(keyValue, 0, _bytes, 0, keyValue.length);
-        if (!isAppIdValid(_appId)) {
+        if (!isAppIdValid(appId)) {
             throw new IllegalArgumentException("appId must be non-negative and less than 268435455");
         }
 
@@ -168,12 +168,22 @@ public class StateServerKey implements Serializable, Externalizable {
         try {
             // The length comes from available(), so the stream must report its full size up front.
             // A 40-byte stream is rejected here.
-            int keyLength = stream.available();
-            if (keyLength <= 0 || keyLength > 32)
-                throw new IllegalArgumentException("adapter.getKeyByteStream() must a stream of bytes of length greater than 0 and less or equal to 32");
-            _bytes = new byte[keyLength];
-            stream.read(_bytes);
-            stream.close();
+            try {
+                int keyLength = stream.available();
+                if (keyLength <= 0 || keyLength > 32)
+                    throw new IllegalArgumentException("adapter.getKeyByteStream() must a stream of bytes of length greater than 0 and less or equal to 32");
+                _bytes = new byte[keyLength];
+                int offset = 0;
+                while (offset < keyLength) {
+                    int count = stream.read(_bytes, offset, keyLength - offset);
+                    if (count < 0) {
+                        throw new IOException("unexpected end of key byte stream");
+                    }
+                    offset += count;
+                }
+            } finally {
+                stream.close();
+            }
         } catch (IOException e) {
             throw new IllegalArgumentException("unable to read key byte stream", e);
         }
@@ -276,7 +286,7 @@ public class StateServerKey implements Serializable, Externalizable {
      *
      * @param defaultAppId The appId to use as a default for grid objects.
      */
-    public static void setDefaultAppId(int defaultAppId) {
+    public static synchronized void setDefaultAppId(int defaultAppId) {
         // Marks the default as initialized so a later getDefaultAppId does not reset it to 0.
         _defaultAppIdInitialized = true;
         _defaultAppId = defaultAppId;
@@ -413,7 +423,7 @@ public class StateServerKey implements Serializable, Externalizable {
         _appId = in.readInt();
         _flagValues = in.readInt();
         _bytes = new byte[in.readInt()];
-        in.read(_bytes);
+        in.readFully(_bytes);
     }
 
     @Override
