@@ -138,14 +138,21 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
 
     private void sendChunkOut(final OutputChunk outputChunk, int partition) {
         // The future is kept for close. The buffer is released back to the pool only after
-        // writeChunkOut returns.
-        writingFutures.add(pool.scheduleWriteOperation(writerId, new Callable() {
+        // writeChunkOut returns or throws.
+        Future future = pool.scheduleWriteOperation(writerId, new Callable() {
             @Override
             public Object call() throws Exception {
-                outputChunk.writeChunkOut().release();
+                try {
+                    outputChunk.writeChunkOut();
+                } finally {
+                    outputChunk.chunkBuffer.release();
+                }
                 return null;
             }
-        }, partition, maxPendingChunks));
+        }, partition, maxPendingChunks);
+        synchronized (writingFutures) {
+            writingFutures.add(future);
+        }
     }
 
     /**
@@ -162,18 +169,20 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
                 sendChunkOut(outputChunk, partition);
         }
 
-        for (Future f : writingFutures) {
-            try {
-                f.get();
-            } catch (ExecutionException e) {
-                throw new IOException("Error writing to the map", e.getCause());
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new RuntimeException(e);
+        synchronized (writingFutures) {
+            for (Future f : writingFutures) {
+                try {
+                    f.get();
+                } catch (ExecutionException e) {
+                    throw new IOException("Error writing to the map", e.getCause());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new RuntimeException(e);
+                }
             }
-        }
 
-        writingFutures.clear();
+            writingFutures.clear();
+        }
         for(int partition=0; partition < 1024; partition++) {
             currentChunks[partition] = null;
         }
