@@ -80,10 +80,11 @@ public class ConcurrentMapReader<K,V> {
             @Override
             public Integer call() throws Exception {
                 int numberOfChunksAdded = 0;
+                ChunkBuffer reusableBuffer = null;
                 try {
                     // Read keylists and create chunk requests
                     List<java.util.concurrent.Future> chunkReadingFutures = new ArrayList<java.util.concurrent.Future>();
-                    final ChunkBuffer reusableBuffer = useMemoryMappedFiles ? new ChunkBuffer() : null;
+                    reusableBuffer = useMemoryMappedFiles ? new ChunkBuffer() : null;
                     final KeyList keyList = new KeyList((byte)0xAC, true, useMemoryMappedFiles, reusableBuffer, serializationMode);
                     for (int partition : partitions) {
                         keyList.initialize(partition, mapId, false);
@@ -95,13 +96,14 @@ public class ConcurrentMapReader<K,V> {
                             numberOfChunksAdded++;
                         }
                     }
-                    if (reusableBuffer != null) {
-                        reusableBuffer.deallocateMMF();
-                    }
                 } catch (Throwable t) {
                     readException.set(t);
                     readyChunks.put(EXCEPTION_TOKEN);
                     throw new Exception(t);
+                } finally {
+                    if (reusableBuffer != null) {
+                        reusableBuffer.deallocateMMF();
+                    }
                 }
                 return numberOfChunksAdded;
             }
@@ -175,7 +177,8 @@ public class ConcurrentMapReader<K,V> {
             return true;
         } else {
             nextChunk.release();
-            return false;
+            currentChunk = null;
+            return readNext();
         }
     }
 
