@@ -80,10 +80,13 @@ public class NamedMapTest extends StandIn {
         }
         loader.close();
         assertEquals(5000, map.size());
+        // stale gets: a value read goes into the client cache
+        map.setCoherencyIntervalMilliseconds(60000);
         assertEquals("v4321", map.get(4321));
         assertEquals(keys, map.keySet());
         map.clear();
         assertEquals(0, map.size());
+        assertNull(map.get(4321));
     }
 
     @Test

@@ -345,6 +345,8 @@ public class NamedMapImpl<K, V> extends NamedMap<K, V> {
 
     public void clear(){
         transport.clear();
+        if (_clientCache != null)
+            _clientCache.clear();
     }
 
     /**
