@@ -1,11 +1,13 @@
 // Stand-in for the store server: test of named map parallel operations in an invocation grid through the client library.
 package com.gallenia.soss.standin;
 
+import com.gallenia.soss.client.InvocationGrid;
 import com.gallenia.soss.client.InvocationGridBuilder;
 import com.gallenia.soss.client.map.NamedMap;
 import com.gallenia.soss.client.map.NamedMapFactory;
 import com.gallenia.soss.client.map.NamedMapInvokable;
 import com.gallenia.soss.client.map.QueryCondition;
+import com.gallenia.soss.client.util.SerializationMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +44,8 @@ public class NamedMapGridTest extends StandIn {
     @Test
     public void parallelOperationsRunInTheGrid() throws Exception {
         NamedMap<Integer, Integer> map = NamedMapFactory.getMap("map-test");
-        map.setInvocationGrid(new InvocationGridBuilder("map-test").addClass(NamedMapGridTest.class).load());
+        InvocationGrid grid = new InvocationGridBuilder("map-test").addClass(NamedMapGridTest.class).load();
+        map.setInvocationGrid(grid);
         for (int i = 0; i < 8; i++) {
             map.put(i, i * 10);
         }
@@ -53,6 +56,13 @@ public class NamedMapGridTest extends StandIn {
         assertEquals(Collections.singletonList(6), toList(map.getKeysForValue(60)));
         assertTrue(map.containsValue(70));
         assertFalse(map.containsValue(71));
+        // the workers write the query's keys in the map's own serialization mode
+        NamedMap<Integer, Integer> delimited = NamedMapFactory.getMap("map-test-delimited");
+        delimited.setSerializationMode(SerializationMode.WRITE_DELIMITED);
+        delimited.setInvocationGrid(grid);
+        delimited.put(1, 10);
+        delimited.put(2, 20);
+        assertEquals(Collections.singletonList(1), toList(delimited.executeParallelQuery(new OddKey())));
     }
 
     private static List<Integer> toList(Iterable<Integer> keys) {

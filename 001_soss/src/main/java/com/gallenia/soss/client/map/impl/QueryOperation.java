@@ -21,12 +21,6 @@ import java.util.concurrent.TimeUnit;
  * and the partial results are concatenated.
  */
 class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byte[]> {
-    /**
-     * run sets this from the map before invoking. It is static, so evalPartialKeySet and every
-     * returned iterator read whatever the most recent run stored.
-     */
-    static SerializationMode _serializationMode = SerializationMode.DEFAULT;
-
     @Override
     public byte[] merge(byte[] left, byte[] right, QueryCondition condition) throws InvokeException {
         // Each part is a self-contained key sequence, so plain concatenation (left, then right)
@@ -41,17 +35,18 @@ class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byt
     public byte[] evalPartialKeySet(NamedMapInvokableContext<K, V> context, QueryCondition<K, V> condition) throws InvokeException {
         ByteArrayOutputStream byteAssembler = new ByteArrayOutputStream();
         CustomSerializer<K> keySerializer = context.getMap().getKeySerializer();
+        SerializationMode serializationMode = context.getMap().getSerializationMode();
 
         while (context.next()) {
             // check the predicate
             if (condition.check(context.getKey(), context.getValue())) {
                 try {
                     // add this object to a byte output stream
-                    if (_serializationMode == SerializationMode.DEFAULT) {
+                    if (serializationMode == SerializationMode.DEFAULT) {
                         // DEFAULT writes keys back to back with no lengths, so the key serializer
                         // must find each key's end on its own when reading.
                         keySerializer.serialize(byteAssembler, context.getKey());
-                    } else if (_serializationMode == SerializationMode.WRITE_DELIMITED) {
+                    } else if (serializationMode == SerializationMode.WRITE_DELIMITED) {
                         ByteArrayOutputStream keyStream = new ByteArrayOutputStream();
                         keySerializer.serialize(keyStream, context.getKey());
                         int keyLen = keyStream.size();
@@ -74,7 +69,7 @@ class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byt
     }
 
     static <K,V> Iterable<K> run(final NamedMap<K,V> map, QueryCondition<K,V> condition, long timeout, TimeUnit timeUnit) throws InvokeException {
-        _serializationMode = map.getSerializationMode();
+        final SerializationMode serializationMode = map.getSerializationMode();
         // run it on each node
         byte[] result = map.invoke(new QueryOperation<K,V>(), condition, timeout, timeUnit);
 
@@ -129,9 +124,9 @@ class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byt
                         // Any failure, including an unknown mode, surfaces as RuntimeException
                         // because Iterator.next cannot throw checked exceptions.
                         try {
-                            if (_serializationMode == SerializationMode.DEFAULT) {
+                            if (serializationMode == SerializationMode.DEFAULT) {
                                 return serializer.deserialize(stream);
-                            } else if (_serializationMode == SerializationMode.WRITE_DELIMITED) {
+                            } else if (serializationMode == SerializationMode.WRITE_DELIMITED) {
                                 byte[] keyLenBytes = new byte[4];
                                 int ret = stream.read(keyLenBytes, 0, 4);
                                 if (ret < 0) {
@@ -148,7 +143,7 @@ class QueryOperation<K,V> extends NamedMapInvokable<K,V,QueryCondition<K,V>, byt
                                 ByteArrayInputStream keyStream = new ByteArrayInputStream(keyBytes);
                                 return serializer.deserialize(keyStream);
                             } else {
-                                throw new IOException("Unknown SerializationMode: " + _serializationMode);
+                                throw new IOException("Unknown SerializationMode: " + serializationMode);
                             }
                         }
                         catch (Exception e) {
