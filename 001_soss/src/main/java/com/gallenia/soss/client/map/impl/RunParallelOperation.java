@@ -129,11 +129,14 @@ class RunParallelOperation<RESULT> {
             // each one.
             mapReader.initialize(partition);
             NamedMapInvokableContextImpl context = new NamedMapInvokableContextImpl(namedMap, mapReader);
-            // Each partial result is folded in at once, so a slot holds only one running result.
-            merge(result, (RESULT)namedMapInvokable.evalPartialKeySet(context, invocationParameterObject));
-            // Closes the bulk loader, if updateCurrentValue opened one, before the next partition
-            // is read.
-            context.close();
+            try {
+                // Each partial result is folded in at once, so a slot holds only one running result.
+                merge(result, (RESULT)namedMapInvokable.evalPartialKeySet(context, invocationParameterObject));
+            } finally {
+                // Closes the bulk loader, if updateCurrentValue opened one, before the next partition
+                // is read.
+                context.close();
+            }
         }
 
         return result;
