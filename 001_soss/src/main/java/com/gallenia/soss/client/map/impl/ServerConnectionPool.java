@@ -189,10 +189,25 @@ public class ServerConnectionPool {
         operationCounterByCallerType.putIfAbsent(callerType, new AtomicInteger(0));
         AtomicInteger operationCounter = operationCounterByCallerType.get(callerType);
         Future<V> future;
+        if(partitionSemaphore != null) {
+            try {
+                partitionSemaphore.acquire();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException(e);
+            }
+        }
         // Lookup and submit happen under the refresh lock, so no task reaches an executor that a
         // running refresh is replacing or shutting down.
         synchronized(_poolRefreshLock) {
-            future = scheduleOperation(getExecutor(partition), callerType, operation, maxNumberPending, partitionSemaphore);
+            try {
+                future = scheduleOperation(getExecutor(partition), callerType, operation, maxNumberPending, partitionSemaphore);
+            } catch (RuntimeException e) {
+                if(partitionSemaphore != null) {
+                    partitionSemaphore.release();
+                }
+                throw e;
+            }
         }
         // Back-pressure: once more than maxNumberPending operations of this caller type are
         // running, the caller waits for its own task. Only running tasks are counted, not queued
@@ -213,14 +228,6 @@ public class ServerConnectionPool {
     private <V> Future<V> scheduleOperation(ExecutorService threadPool, Object callerType, final Callable<V> operation, int maxNumberPending, final Semaphore partitionSemaphore) {
         operationCounterByCallerType.putIfAbsent(callerType, new AtomicInteger(0));
         final AtomicInteger operationCounter = operationCounterByCallerType.get(callerType);
-        if(partitionSemaphore != null) {
-            try {
-                partitionSemaphore.acquire();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new RuntimeException(e);
-            }
-        }
 
         Future<V> future = threadPool.submit(new Callable<V>() {
             @Override
