@@ -20,21 +20,24 @@ public class Linux_OpenFileMapping {
             // The file lives under the shared-memory directory, so the name must be a plain file
             // name with no path separators.
             RandomAccessFile file = new RandomAccessFile(SHM_DIRECTORY + mmfName, "rw");
-            // Sizes the file to the mapped length so every byte of the mapping is backed by the
-            // file.
-            file.setLength(size);
+            try {
+                // Sizes the file to the mapped length so every byte of the mapping is backed by the
+                // file.
+                file.setLength(size);
 
-            FileChannel channel = file.getChannel();
-            ByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+                FileChannel channel = file.getChannel();
+                ByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
 
-            // The mapping stays valid after the channel and file close, so the returned buffer
-            // outlives both.
-            channel.close();
-            file.close();
+                // The mapping stays valid after the channel and file close, so the returned buffer
+                // outlives both.
+                channel.close();
 
-            mmfInUse.incrementAndGet();
+                mmfInUse.incrementAndGet();
 
-            return buffer;
+                return buffer;
+            } finally {
+                file.close();
+            }
         } catch (FileNotFoundException e) {
             // Only a failed open is rewrapped here; the message reports how many mappings this
             // process has opened so far.
