@@ -303,9 +303,9 @@ public class ClientConfiguration {
 
     public static int getIgnoreAppId() { return _ignoreAppIdForKeyHashing; }
 
-    public static String appIdRegisteredForNotify(int appId) { return _configuredNotifyCaches.getOrDefault(appId, null); }
+    public static String appIdRegisteredForNotify(int appId) { return _configuredNotifyCaches == null ? null : _configuredNotifyCaches.getOrDefault(appId, null); }
 
-    public static boolean appIdRegisteredForNotifyOverride(int appId) { return _configuredOverrideNotifyCaches.getOrDefault(appId, false); }
+    public static boolean appIdRegisteredForNotifyOverride(int appId) { return _configuredOverrideNotifyCaches == null ? false : _configuredOverrideNotifyCaches.getOrDefault(appId, false); }
 
     public static int getNotReadyTimeout() { return _notReadyTimeoutMs; }
 
