@@ -730,6 +730,8 @@ public class ClientRequestHandler implements IoHandler, ResourceAllocationValida
             _future = null;
             _retryCause = null;
             _retryCount = 0;
+            if (_asyncLatch != null)
+                _asyncLatch.countDown();
             _asyncLatch = null;
 
             if (_request != null) {
