@@ -13,9 +13,9 @@ import com.gallenia.soss.client.util.NetUtils;
 import java.net.SocketAddress;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.Set;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.Semaphore;
@@ -42,7 +42,7 @@ public final class EventNotificationChannel
   private SocketAddress _lastNonNullAsyncHostAddress;
   private AsyncEventHandler _asyncEventHandler = null;
   private boolean _isInvocationGridWorker = false;
-  private Collection<AsyncEventHandler> _auxiliaryEventHandlers = new LinkedList<AsyncEventHandler>();
+  private Collection<AsyncEventHandler> _auxiliaryEventHandlers = new ConcurrentLinkedQueue<AsyncEventHandler>();
   /**
    * Also the lock for the handler fields, and handed to every handler so a restarted session can
    * subscribe again to the ids collected here.
@@ -297,7 +297,16 @@ public final class EventNotificationChannel
       {
         return;
       }
-      registerAuxiliaryEventHandlers(newAsyncEventHandler);
+      try
+      {
+        registerAuxiliaryEventHandlers(newAsyncEventHandler);
+      }
+      catch (ServiceUnavailableException e)
+      {
+        // The primary handler stays active, and so do the auxiliary sessions opened so far.
+        _logger.warn("registerForEvents({},{}) Could not open auxiliary event sessions.",
+                NetUtils.formatHostAddress(hostAddress), dispatcher);
+      }
     }
     catch (ServiceUnavailableException sue)
     {
