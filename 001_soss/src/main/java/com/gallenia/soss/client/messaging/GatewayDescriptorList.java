@@ -42,7 +42,7 @@ class GatewayDescriptorList {
 	 * Round-robin cursor into _distinctDescriptors. It is kept between calls so that successive
 	 * requests spread across gateways.
 	 */
-	private int _nextDescriptorIndex;
+	private int _nextDescriptorIndex = -1;
 
 	public GatewayDescriptorList(int capacity) {
 		_descriptorsByPartitionNumber = new GatewayDescriptor[capacity];
@@ -130,7 +130,7 @@ class GatewayDescriptorList {
 	 * Returns null if no listed gateway is active. At most size() entries are checked per call.
 	 */
 	public GatewayDescriptor getRandomActiveGateway() {
-		if(_nextDescriptorIndex < 0) {
+		if(_nextDescriptorIndex < 0 && _distinctDescriptors.size() > 0) {
 			// Masking off the sign bit keeps the modulo result non-negative.
 			_nextDescriptorIndex = (random.nextInt() & 0x7fffffff) % _distinctDescriptors.size();
 		}
