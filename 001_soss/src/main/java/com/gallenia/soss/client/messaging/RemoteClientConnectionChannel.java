@@ -114,10 +114,18 @@ public class RemoteClientConnectionChannel extends ClientConnectionChannel {
                 // The async loadGateways unregisters this host in its finally block, so it is
                 // registered here first.
                 registerGatewayListUpdate(handler.getHostAddress());
+                ListenableFuture<Integer> gatewaysLoaded;
+                try {
+                    gatewaysLoaded = loadGateways(handler);
+                } catch (Exception e) {
+                    // No listener was attached, so nothing else will clear the registration.
+                    unregisterGatewayListUpdate(handler.getHostAddress());
+                    continue;
+                }
                 try {
                     // Blocks until the reply has been applied. A failure set on the future
                     // surfaces here, and the catch below moves on to the next host.
-                    loadGateways(handler).get();
+                    gatewaysLoaded.get();
 
                     synchronized (_gateways) {
                         if (_gateways.size() == 0) {
