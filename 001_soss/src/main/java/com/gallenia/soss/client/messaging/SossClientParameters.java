@@ -157,9 +157,10 @@ public class SossClientParameters {
 
                 // process the line...
                 ++_lineNumber;
-                // A directive needs a word, whitespace, then a value. Blank lines, lines with only
-                // a keyword and lines starting with a non-word character are each recorded as
-                // syntax errors, and loading goes on.
+                // A directive needs a word, whitespace, then a value. Blank and comment lines are
+                // skipped. Lines with only a keyword and lines starting with another non-word
+                // character are each recorded as syntax errors, and loading goes on.
+                if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
                 m = _directivePattern.matcher(line);
                 if (!m.matches()) {
                     recordError("Syntax: " + line);
@@ -219,7 +220,7 @@ public class SossClientParameters {
                 // auto_start is written only for stores that also have a rem_gw entry.
                 if (this._autoStartParameters.containsKey(gw.storeName)) {
                     try{
-                    pw.printf("%-17s %s, %s%n", "auto_start", gw.storeName, _autoStartParameters.get(gw.storeName));
+                    pw.printf("%-17s %s, %s%n", "auto_start", gw.storeName, Boolean.TRUE.equals(_autoStartParameters.get(gw.storeName)) ? 1 : 0);
                     }catch (NullPointerException npe)
                     {
                         npe.printStackTrace();
@@ -324,7 +325,8 @@ public class SossClientParameters {
             }
             return value;
         } catch (NumberFormatException nfe) {
-            throw new AssertionError(nfe);
+            recordError(paramName + " - invalid entry: " + values);
+            return defaultValue;
         }
     }
 
@@ -347,7 +349,7 @@ public class SossClientParameters {
 
             addGateway(gatewayName, managementPort, serverPort, ip, values);
         } catch (NumberFormatException e) {
-            throw new AssertionError(e);
+            recordError("rem_gw - gateway definition syntax error: " + values);
         }
     }
 
@@ -369,7 +371,7 @@ public class SossClientParameters {
             if("__SOSS_remote_client_access".equals(gatewayName))
                 _useSecurePorts = useSSL;
         } catch (NumberFormatException e) {
-            throw new AssertionError(e);
+            recordError("use_secure_conn - syntax error: " + values);
         }
     }
 
@@ -862,9 +864,18 @@ public class SossClientParameters {
 
         String line = null;
 
-        while ((line = br.readLine()) != null) {
-            buf.append(line);
-            buf.append("\n");
+        try {
+            while ((line = br.readLine()) != null) {
+                buf.append(line);
+                buf.append("\n");
+            }
+        } finally {
+            try {
+                br.close();
+                p.getOutputStream().close();
+            } finally {
+                p.destroy();
+            }
         }
 
         return buf.toString();
