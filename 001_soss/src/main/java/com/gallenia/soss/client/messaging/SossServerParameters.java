@@ -197,6 +197,8 @@ public class SossServerParameters {
                 // Incremented before matching, so line numbers are 1-based and also count lines
                 // rejected as syntax errors.
                 _lineNumber++;
+                String trimmed = line.trim();
+                if (trimmed.isEmpty() || trimmed.startsWith("#")) continue;
                 Matcher m = _parameterPattern.matcher(line);
                 if (!m.matches()) {
                     recordError("Syntax: "+line);
