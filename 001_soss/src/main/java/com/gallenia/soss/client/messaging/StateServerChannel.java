@@ -468,7 +468,7 @@ public abstract class StateServerChannel implements GatewayVersionMonitor {
      * The first call also creates the retry executor and registers the shutdown hook. execute()
      * and shutdown() depend on it having run.
      */
-    protected IoConnector getConnector() {
+    protected synchronized IoConnector getConnector() {
         if (_ioConnector == null) {
             _executeThreadPool = Executors.newCachedThreadPool(
                     new SocketConnectorThreadFactory(getThreadNamePrefix(), Thread.NORM_PRIORITY));
