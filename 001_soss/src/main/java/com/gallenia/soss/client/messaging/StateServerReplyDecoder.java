@@ -120,8 +120,11 @@ class StateServerReplyDecoder implements IoMessageDecoder {
             bytesToRead = totalBytesToRead - totalBytesRead;
             bytesRead = (int) in.skip((long) bytesToRead);
 
-            if (bytesRead == -1) {
-                throw new EOFException("Connection closed by server.");
+            if (bytesRead <= 0) {
+                if (in.read() == -1) {
+                    throw new EOFException("Connection closed by server.");
+                }
+                bytesRead = 1;
             }
             totalBytesRead += bytesRead;
         }
