@@ -316,8 +316,8 @@ public enum StatusCodes
      */
     public StateServerException getStateServerException(final Throwable cause) {
         // Any constant without its own override gets a plain StateServerException built from this
-        // status.
-        return new StateServerException(this);
+        // status and the cause.
+        return new StateServerException(this, cause);
     }
 
     /** returns the StateServer exception. */
