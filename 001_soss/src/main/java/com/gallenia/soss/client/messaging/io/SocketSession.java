@@ -99,7 +99,16 @@ class SocketSession implements IoSession, Timeable {
         // Socket options are applied while the socket is still unconnected, before open() connects
         // it.
         socketConfig.configureSocket(session._socket);
-        session.open(address, connectorConfig.getConnectTimeoutMillis());
+        try {
+            session.open(address, connectorConfig.getConnectTimeoutMillis());
+        } catch (IOException | RuntimeException e) {
+            try {
+                session._socket.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
+        }
 
         return session;
     }
@@ -230,9 +239,14 @@ class SocketSession implements IoSession, Timeable {
                 // connection reached.
                 _encoder.encode(_out, new HostIdRequest());
 
-                // A read that does not fill the whole header is treated as a failure.
-                if (_in.read(_header) != _header.length) {
-                    throw new IOException("Error reading host ID.");
+                // A stream that ends before the whole header arrives is treated as a failure.
+                int headerBytesRead = 0;
+                while (headerBytesRead < _header.length) {
+                    int count = _in.read(_header, headerBytesRead, _header.length - headerBytesRead);
+                    if (count < 0) {
+                        throw new IOException("Error reading host ID.");
+                    }
+                    headerBytesRead += count;
                 }
 
                 MessageHeader header = null;
