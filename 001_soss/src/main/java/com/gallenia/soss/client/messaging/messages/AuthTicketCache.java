@@ -10,7 +10,7 @@ public class AuthTicketCache {
 
     private Map<Integer,Integer> _authTickets = new HashMap<Integer, Integer>();
     private final Object _lock = new Object();
-    private boolean _bypass = true;
+    private volatile boolean _bypass = true;
     private static AuthTicketCache _instance = new AuthTicketCache();
 
     private AuthTicketCache() {
