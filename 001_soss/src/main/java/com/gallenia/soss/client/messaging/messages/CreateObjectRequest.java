@@ -79,7 +79,7 @@ public final class CreateObjectRequest extends RequestWithBody<CreateObjectReply
         }
 
         // With no createInfo the object gets a 1200-second sliding timeout. It is not preemptable,
-        // replication is allowed, and the options and interval are both 0.
+        // replication is allowed, the options are the bits computed above, and the interval is 0.
         if(createInfo == null) {
             //we still want to set the default options even if createInfo is null
             hdr.setTimeoutSeconds(1200 /* 20 minutes */);
@@ -87,7 +87,7 @@ public final class CreateObjectRequest extends RequestWithBody<CreateObjectReply
                     false,
                     false, /* preemptable */
                     true /* allowReplication */,
-                    0, 0);
+                    options, 0);
         } else {
             hdr.setTimeoutSeconds(createInfo.getTimeoutSeconds());
             // The backing store mode value shares the options word with the bits above, so its
