@@ -310,7 +310,7 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
         hdr.app_id.get();
 
         hdr.invoke_op.set(invokeOp);
-        hdr.invoke_op.set(0);
+        hdr.merge_op.set(0);
         hdr.invoke_timeout.set(timeout);
 
         hdr.req_verno.set(true);
@@ -437,8 +437,8 @@ final class SossIndexList extends SossStruct implements RecyclableResource {
     }
 
     public static SossIndexList getForPMINullMerge(int igId, int appId, boolean matchAll, IndexCollection indexCollection, Serializable param, long inv, int timeout, boolean nullMerge) throws StateServerException {
-        return getInstance(appId).addQuery(matchAll, indexCollection, false)
-                .addInvoke(inv, timeout)
+        SossIndexList indexList = getInstance(appId).addQuery(matchAll, indexCollection, false);
+        return (nullMerge ? indexList.addInvokeNullMerge(inv, timeout) : indexList.addInvoke(inv, timeout))
                 .addParamObject(param)
                 .addIG(igId)
                 .calculateSize();
