@@ -79,7 +79,7 @@ public class SossInvokeParams extends SossStruct {
     }
 
     public int getHostId() {
-        return req_hdr.event_app_id.get();
+        return host_index.get();
     }
 
     // req_special value 2 marks an SMI event
