@@ -255,7 +255,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
 
     public int hashCode() {
         // ext_obj_id contributes only when USE_EXT_ID is set, as in equals.
-        return app_id.get() ^ flags.get() ^ obj_id.hashCode() ^ ((flags.get() & FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value()) != 0 ? ext_obj_id.hashCode() : 0);
+        return app_id.get() ^ (flags.get() & FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value()) ^ obj_id.hashCode() ^ ((flags.get() & FlagValues.SOSSKEY_FLAG_USE_EXT_ID.value()) != 0 ? ext_obj_id.hashCode() : 0);
     }
 
     public String toString() {
@@ -282,7 +282,7 @@ public final class SossObjKey extends SossStruct implements Serializable, Extern
 
         // The external form is the raw struct bytes with no header, the same bytes writeExternal
         // emits.
-        in.read(array(), getByteBufferPosition(), s);
+        in.readFully(array(), getByteBufferPosition(), s);
 
     }
 
