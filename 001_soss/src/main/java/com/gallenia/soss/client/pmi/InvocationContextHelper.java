@@ -123,8 +123,8 @@ class InvocationContextHelper {
     }
 
     /**
-     * Appends this context's exceptions to the shared exception list object. Errors are swallowed,
-     * and only a failed lock release is logged.
+     * Appends this context's exceptions to the shared exception list object. Errors are logged
+     * and not propagated.
      */
     private static void writeExceptions(InvokeContext ic) {
 
@@ -148,6 +148,7 @@ class InvocationContextHelper {
             }
             helper.getDa().releaseLock();
         } catch (Exception e) {
+            logger.error("Error while writing exceptions. " + ic, e);
             try {
                 helper.getDa().releaseLock();
             } catch (StateServerException e1) {
