@@ -36,7 +36,8 @@ class InvocationEngine {
                 int failedExecutions = ic.getNumKeys() - ic.getNumSuccesful();
                 InvokeCompleteRequest req = new InvokeCompleteRequest(ic.getNumSuccesful(), failedExecutions, ic.getSossInvokeParams());
                 ClientConnectionChannel.getInstance().send(req);
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
