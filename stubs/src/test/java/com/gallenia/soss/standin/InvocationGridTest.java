@@ -94,6 +94,13 @@ public class InvocationGridTest extends StandIn {
             InvocationWorker.registerMetadataChangeListener(new InvocationGridMetadataChangeListener() {
                 @Override
                 public void metadataChanged(StateServerKey key, StateServerEventCode code) {
+                    // a listener registered while a signal is delivered gets the next one
+                    InvocationWorker.registerMetadataChangeListener(new InvocationGridMetadataChangeListener() {
+                        @Override
+                        public void metadataChanged(StateServerKey key, StateServerEventCode code) {
+                            GridLoadTest.mark(dir, "metadata-added");
+                        }
+                    });
                     GridLoadTest.mark(dir, "metadata");
                 }
             });
@@ -176,5 +183,7 @@ public class InvocationGridTest extends StandIn {
         for (String name : new String[]{"metadata", "run7", "rekey", "start", "stop"}) {
             GridLoadTest.await(new File(dir, name));
         }
+        GridManager.of(server).signal(grid.getId(), GridManager.METADATA, key);
+        GridLoadTest.await(new File(dir, "metadata-added"));
     }
 }

@@ -19,10 +19,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -50,11 +50,11 @@ public final class InvocationWorker {
   private static int numberOfWorkers;
   private static int igWorkerIndex;
 
-  private static List<InvocationGridMetadataChangeListener> registeredMetadataChangeListeners = new LinkedList<InvocationGridMetadataChangeListener>();
-  private static List<RunSimulationListener> registeredRunSimulationListeners = new LinkedList<RunSimulationListener>();
-  private static List<RekeySimulationListener> registeredRekeySimulationListeners = new LinkedList<RekeySimulationListener>();
-  private static List<InvocationGridStartMessageRecordListener> registeredStartMessageRecordListeners = new LinkedList<InvocationGridStartMessageRecordListener>();
-  private static List<InvocationGridStopMessageRecordListener> registeredStopMessageRecordListeners = new LinkedList<InvocationGridStopMessageRecordListener>();
+  private static List<InvocationGridMetadataChangeListener> registeredMetadataChangeListeners = new CopyOnWriteArrayList<InvocationGridMetadataChangeListener>();
+  private static List<RunSimulationListener> registeredRunSimulationListeners = new CopyOnWriteArrayList<RunSimulationListener>();
+  private static List<RekeySimulationListener> registeredRekeySimulationListeners = new CopyOnWriteArrayList<RekeySimulationListener>();
+  private static List<InvocationGridStartMessageRecordListener> registeredStartMessageRecordListeners = new CopyOnWriteArrayList<InvocationGridStartMessageRecordListener>();
+  private static List<InvocationGridStopMessageRecordListener> registeredStopMessageRecordListeners = new CopyOnWriteArrayList<InvocationGridStopMessageRecordListener>();
 
 
   private InvokeException exception = null;
@@ -127,7 +127,7 @@ public final class InvocationWorker {
       throw t;
     }
     logger.info(String.format("Invocation work %s (id: %d) exiting (uptime %d)",
-            IG_NAME_PROPERTY, invocationGridId, System.currentTimeMillis() - time));
+            System.getProperty(IG_NAME_PROPERTY), invocationGridId, System.currentTimeMillis() - time));
   }
 
   /**
