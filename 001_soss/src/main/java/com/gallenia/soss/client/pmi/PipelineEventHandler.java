@@ -17,7 +17,7 @@ public class PipelineEventHandler{
 
     private static final Object LOCK = new Object();
 
-    private static PipelineEventHandler instance;
+    private static volatile PipelineEventHandler instance;
 
     /**
      * CONCURRENCY_FACTOR is a static field, so it already holds 4 when this instance initializer
