@@ -23,7 +23,7 @@ import org.apache.logging.log4j.Logger;
  * Runs one WorkerTask per key on a fixed pool of daemon threads.
  */
 public class Scheduler {
-    private static ExecutorService executorService;
+    private static volatile ExecutorService executorService;
     private static ScheduledExecutorService cleanupService;
     private static Logger logger = LogManager.getLogger(Scheduler.class);
     private static final int DEFAULT_MIN_NUM_WORKER_THREADS = 5;
