@@ -139,6 +139,7 @@ class WorkerTask implements Runnable
                 invokeContext.addException(InvokeExceptionHelper.getInvokeException(invokeContext,
                         "Invocation timed out, " + invokeContext.getNumberInvoked() + " out of " + invokeContext.getNumKeys() + " invokes complete"));
                 InvocationContextHelper.completeInvoke(invokeContext);
+                return;
             }
 
             Object result;
