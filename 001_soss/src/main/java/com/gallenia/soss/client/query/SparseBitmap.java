@@ -189,8 +189,8 @@ public class SparseBitmap
      */
     public SparseBitmap Or(SparseBitmap value)
     {
-        // Merges two sorted chunk lists. Chunks taken from value are stored as the same pair
-        // objects, not copies, so later changes through either bitmap reach both. After an insert,
+        // Merges two sorted chunk lists. Chunks taken from value are stored as copies, so later
+        // changes through either bitmap stay separate. After an insert,
         // thisIndex moves past the new chunk and the current chunk is compared again.
         int thisIndex = 0;
         int valueIndex = 0;
@@ -202,14 +202,14 @@ public class SparseBitmap
             if (thisOffset < valueOffset)
                 thisIndex++;
             else if (thisOffset > valueOffset)
-                insert(thisIndex++, value._bitChunks[valueIndex++]);
+                insert(thisIndex++, copyOf(value._bitChunks[valueIndex++]));
             else
                 _bitChunks[thisIndex++].bits |= value._bitChunks[valueIndex++].bits;
         }
 
         // Value chunks left over lie beyond every chunk here and can simply be appended.
         while (valueIndex < value._chunkCount)
-            add(value._bitChunks[valueIndex++]);
+            add(copyOf(value._bitChunks[valueIndex++]));
 
         if (value._bitLength > _bitLength)
             _bitLength = value._bitLength;
@@ -330,6 +330,14 @@ public class SparseBitmap
         return true;
     }
 
+
+    private OffsetValuePair copyOf(OffsetValuePair pair)
+    {
+        OffsetValuePair copy = new OffsetValuePair();
+        copy.chunkOffset = pair.chunkOffset;
+        copy.bits = pair.bits;
+        return copy;
+    }
 
     /**
      * Appends without an order check; the caller must supply an offset above every stored one.
@@ -471,9 +479,8 @@ public class SparseBitmap
     {
         int length = in.readInt();
         byte[] data = new byte[length];
-        // One read call must fill the whole array; a shorter read is reported as corruption.
-        if (in.read(data) != length)
-            throw new IOException("Corrupt serialized class:" + length);
+        // Fills the whole array; a stream that ends early is reported as an IOException.
+        in.readFully(data);
         init(data);
     }
 
