@@ -16,7 +16,6 @@ class TypeSignature
     public final Object _lock = new Object();
     private byte[] _signatureBytes;       // can be non-null for locked TypeSignature
     private StringBuffer _signatureString; // non-null for unlocked TypeSignature
-    static MessageDigest md;
 
     /*
      * Creates a locked instance of TypeSignature
@@ -54,6 +53,7 @@ class TypeSignature
      */
     public byte[] toByteArray()
     {
+        MessageDigest md;
         try
         {
             md = MessageDigest.getInstance("SHA-256");
