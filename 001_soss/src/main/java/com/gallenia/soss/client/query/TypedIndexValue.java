@@ -29,6 +29,7 @@ class TypedIndexValue
         {
             // A null value is stored as zero bytes, which checkSize accepts for every type.
             _byteValue=new byte[0];
+            _isNull=true;
         }
         else
         {
