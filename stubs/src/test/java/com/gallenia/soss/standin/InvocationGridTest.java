@@ -143,6 +143,8 @@ public class InvocationGridTest extends StandIn {
         assertEquals(12, (int) one.getResult());
         Set<CachedObjectId> even = cache.invokeFilter(null, Integer.class, Integer.class, 2, Even.class, TimeSpan.fromSeconds(20));
         assertEquals(5, even.size());
+        // the same workers filter again with the next call's parameter
+        assertEquals(3, cache.invokeFilter(null, Integer.class, Integer.class, 3, Even.class, TimeSpan.fromSeconds(20)).size());
     }
 
     @Test

@@ -16,41 +16,28 @@ import java.util.Set;
  */
 public class FilterInvokable implements Invokable<Object, InvokeFilterParams<?, ?>, Set<CachedObjectId>> {
 
-    /**
-     * Set from the first call's params and reused by every later call in the same class loader.
-     */
-    private static Class _objClass = null;
-    private static Class _paramClass = null;
-    private static Object _paramObj = null;
-    private static InvokeFilter _invokeFilter = null;
-
     @Override
     public Set<CachedObjectId> eval(Object toEval, InvokeFilterParams<?, ?> params, EvalArgs<Object> args)
             throws InvokeException, InterruptedException {
         args.setDisposition(EvalObjectDisposition.NoAction);
-        if(_objClass == null) {
-            _objClass = params.getObjectClass();
-        }
-        if(_paramClass == null) {
-            _paramClass = params.getParamClass();
-            _paramObj = params.getParamInstance();
-        }
+        Class objClass = params.getObjectClass();
+        Class paramClass = params.getParamClass();
+        Object paramObj = params.getParamInstance();
 
-        if(_invokeFilter == null) {
-            try {
-                // Needs an accessible no-argument constructor. Construction failures surface as
-                // InvokeException.
-                _invokeFilter = (InvokeFilter)params.getFilterClass().newInstance();
-            } catch (InstantiationException ie) {
-                throw new InvokeException(ie);
-            } catch (IllegalAccessException iae) {
-                throw new InvokeException(iae);
-            }
+        InvokeFilter invokeFilter;
+        try {
+            // Needs an accessible no-argument constructor. Construction failures surface as
+            // InvokeException.
+            invokeFilter = (InvokeFilter)params.getFilterClass().newInstance();
+        } catch (InstantiationException ie) {
+            throw new InvokeException(ie);
+        } catch (IllegalAccessException iae) {
+            throw new InvokeException(iae);
         }
 
         // Holds this object's id only when the filter accepts it, and is empty otherwise.
         HashSet<CachedObjectId> set = new HashSet<CachedObjectId>(1);
-        if(_invokeFilter.filter(_objClass.cast(toEval), _paramClass.cast(_paramObj))) {
+        if(invokeFilter.filter(objClass.cast(toEval), paramClass.cast(paramObj))) {
             set.add(args.getId());
         }
 
