@@ -103,7 +103,8 @@ public class NetUtils {
         }
         if (address instanceof InetSocketAddress) {
             InetSocketAddress isa = (InetSocketAddress) address;
-            return isa.getAddress().getHostAddress() + ':' + isa.getPort();
+            InetAddress ia = isa.getAddress();
+            return (ia != null ? ia.getHostAddress() : isa.getHostName()) + ':' + isa.getPort();
         } else {
             return address.toString();
         }
