@@ -71,10 +71,11 @@ public class ResourcePool<R extends ResourceAllocationValidator> {
                         if (null == timer) {
                             timer = new Stopwatch();
                         }
-                        else if (resourcePoolWaitTimeoutMillis <= timer.getElapsedMillis()) {
+                        long remainingMillis = resourcePoolWaitTimeoutMillis - timer.getElapsedMillis();
+                        if (remainingMillis <= 0) {
                             throw new ResourcePoolTimeoutException("Timeout while waiting to acquire resource.");
                         }
-                        resourcePool.wait(resourcePoolWaitTimeoutMillis - timer.getElapsedMillis());
+                        resourcePool.wait(remainingMillis);
                     }
                 }
             }
@@ -146,8 +147,8 @@ public class ResourcePool<R extends ResourceAllocationValidator> {
                 if (releasedUseCount != 0) {
                     throw new AssertionError("destroyed resource not currently in pool has use count: " + (releasedUseCount+1));
                 }
+                resourcesInUse--; 
             }
-            resourcesInUse--; 
             // Wakes one waiter, which may now create a replacement.
             resourcePool.notify();
         }
