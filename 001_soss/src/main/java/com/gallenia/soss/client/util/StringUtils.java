@@ -18,7 +18,7 @@ public final class StringUtils {
      * every 4 bytes, e.g. 01 02 03 04 05 gives 01020304.05.
      */
     public static String toHexString(byte[] bytes, int startOffset, int count, boolean includeBreaks) {
-        StringBuilder sb = new StringBuilder(bytes.length * 2 + (includeBreaks ? ((bytes.length + 3)/4)-1 : 0));
+        StringBuilder sb = new StringBuilder(bytes.length * 2 + (includeBreaks ? Math.max(((bytes.length + 3)/4)-1, 0) : 0));
         for (int i = 0; i < count; i++) {
             if (includeBreaks && i != 0 && i % 4 == 0) {
                 sb.append('.');
