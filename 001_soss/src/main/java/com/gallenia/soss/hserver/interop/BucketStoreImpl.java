@@ -45,7 +45,7 @@ class BucketStoreImpl extends BucketStore {
      * Create policies are built once per bucket. Because BucketId has no equals, the cache matches
      * by BucketId instance.
      */
-    private Map<BucketId, CreatePolicy> createPolicyCache = new HashMap<BucketId, CreatePolicy>();
+    private Map<BucketId, CreatePolicy> createPolicyCache = Collections.synchronizedMap(new HashMap<BucketId, CreatePolicy>());
 
     /**
      * Loaded on first use in getBucketLocation and never refreshed afterwards.
