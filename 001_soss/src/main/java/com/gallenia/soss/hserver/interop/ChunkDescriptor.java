@@ -282,8 +282,14 @@ class ChunkDescriptor {
                             // Each follow-up chunk holds its own pool buffer until
                             // readNextPartialChunk releases it.
                             ChunkBuffer byteBuffer = followUpChunksPool.getBuffer();
-                            readChunkFromTheGrid(keylistRequest, byteBuffer);
-                            KeyValueChunkWithHeader chunkWithHeader = prepareChunk(byteBuffer, true);
+                            KeyValueChunkWithHeader chunkWithHeader;
+                            try {
+                                readChunkFromTheGrid(keylistRequest, byteBuffer);
+                                chunkWithHeader = prepareChunk(byteBuffer, true);
+                            } catch (Exception readFailure) {
+                                byteBuffer.release();
+                                throw readFailure;
+                            }
                             followUpChunksQueue.put(chunkWithHeader);
                             // A -1 cookie ends the loop after this chunk has been queued.
                             headerCookie = chunkWithHeader.getCookie();
