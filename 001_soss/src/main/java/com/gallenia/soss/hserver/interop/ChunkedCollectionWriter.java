@@ -80,6 +80,8 @@ public abstract class ChunkedCollectionWriter<KEY, VALUE> implements Closeable {
             // An empty last chunk is neither written nor counted.
             if (assemblingChunk.getNumberOfEntries() != 0) {
                 chunksWriting.add(writeChunkAsync(assemblingChunk));
+                // The written chunk returns to unusedChunks, so it is freed from there only.
+                assemblingChunk = null;
                 ++currentChunkNumber;
             }
             // Waits in scheduling order; the first failure is thrown and later writes are not
@@ -227,11 +229,14 @@ public abstract class ChunkedCollectionWriter<KEY, VALUE> implements Closeable {
         return scheduleAsyncWrite(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
-                writingChunk.write();
-                // Reached only when write() succeeds. The permit is freed before the chunk becomes
-                // reusable.
-                simultaneousWrites.release();
-                unusedChunks.put(writingChunk);
+                try {
+                    writingChunk.write();
+                } finally {
+                    // Runs whether or not write() succeeds. The permit is freed before the chunk
+                    // becomes reusable.
+                    simultaneousWrites.release();
+                    unusedChunks.put(writingChunk);
+                }
                 return null;
             }
         });
