@@ -107,6 +107,7 @@ class ReduceKeyList<K> extends KeyList {
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException("Cannot sort keys in the key list.", ex);
         }
     }
 }
