@@ -77,8 +77,8 @@ public class MessageHeaderTests {
 
             Assert.assertEquals(h.getPid(), h2.getPid());
             Assert.assertEquals(key, h2.getKey());
-            Assert.assertEquals(dataLength, h.getDataLength());
-            Assert.assertEquals(lockTicket, h.getLockTicket());
+            Assert.assertEquals(dataLength, h2.getDataLength());
+            Assert.assertEquals(lockTicket, h2.getLockTicket());
         } finally {
             if (h != null) h.recycle();
             if (h2 != null) h2.recycle();
