@@ -162,8 +162,11 @@ public class SimpleReduceInvokable extends ReduceInvokable implements Invokable<
             // Only runReducer is throttled; building the ReducerTask happens before a permit is
             // taken.
             this.maxParallelTasks.acquire();
-            rw.runReducer();
-            this.maxParallelTasks.release();
+            try {
+                rw.runReducer();
+            } finally {
+                this.maxParallelTasks.release();
+            }
             return null;
         }
     }
