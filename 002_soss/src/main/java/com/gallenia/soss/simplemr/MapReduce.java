@@ -209,8 +209,11 @@ public class MapReduce<IK, IV, MK, MV, OK, OV> {
 
             InvocationGrid grid = gridBuilder.load();
 
-            run(grid, endTime);
-            grid.unload();
+            try {
+                run(grid, endTime);
+            } finally {
+                grid.unload();
+            }
         } catch (Exception e) {
             // Every failure, including IOException from the grid run, is wrapped in a new
             // IOException.
@@ -322,19 +325,26 @@ public class MapReduce<IK, IV, MK, MV, OK, OV> {
             // from job initialization.
             jobTimestamp = System.currentTimeMillis();
             // Execute Mapper invocation
-            InvokeResult result = MessagingHelper.invoke(grid, SimpleRunMapper.SimpleMapperInvokable.class, invocationParameters, endTime.getSeconds());
-            // Only the first error is kept as the cause of the thrown exception.
-            if(result.getErrors() != null && result.getErrors().size() > 0)
-                throw new IOException("Map invocation failed.", (Throwable) result.getErrors().get(0));
-            System.out.println("Map invocation done in " + (System.currentTimeMillis() - jobTimestamp) + " ms.");
+            InvokeResult result;
+            try {
+                result = MessagingHelper.invoke(grid, SimpleRunMapper.SimpleMapperInvokable.class, invocationParameters, endTime.getSeconds());
+                // Only the first error is kept as the cause of the thrown exception.
+                if(result.getErrors() != null && result.getErrors().size() > 0)
+                    throw new IOException("Map invocation failed.", (Throwable) result.getErrors().get(0));
+                System.out.println("Map invocation done in " + (System.currentTimeMillis() - jobTimestamp) + " ms.");
            
-            MapperResult mapperResult = (MapperResult)result.getResult();
-            if (mapperResult == null || result.getNumFailed() != 0)
-                throw new IOException("Mapper invocation failed. Num failed = " + result.getNumFailed());
-            // The count of processed splits must equal the number of splits created, or the job
-            // fails before reduce starts.
-            if (mapperResult.getNumberOfSplitsProcessed() != splits.size())
-                throw new IOException("Number of splits does not match the number of invocations. Nsplits = " + splits.size() + ", Ninvokes =" + mapperResult.getNumberOfSplitsProcessed());
+                MapperResult mapperResult = (MapperResult)result.getResult();
+                if (mapperResult == null || result.getNumFailed() != 0)
+                    throw new IOException("Mapper invocation failed. Num failed = " + result.getNumFailed());
+                // The count of processed splits must equal the number of splits created, or the job
+                // fails before reduce starts.
+                if (mapperResult.getNumberOfSplitsProcessed() != splits.size())
+                    throw new IOException("Number of splits does not match the number of invocations. Nsplits = " + splits.size() + ", Ninvokes =" + mapperResult.getNumberOfSplitsProcessed());
+            } catch (IOException e) {
+                // clean up container objects
+                DataAccessor.clearObjects(appId);
+                throw e;
+            }
 
             // Execute Reducer invocation
             if(partitionsToRunReduce.length > 0) {
