@@ -211,8 +211,10 @@ public class MapTask implements MapperWrapper {
             InetAddress addr = hostToPartitionMapping.getForPartition((int)h);
             ArrayList<Integer> l =  hostToReducePartitions.get(addr);
             // The pick follows the soss partition, so equal keys always reach the same reduce task.
-            // A host with no reduce tasks gives an empty list, and the modulo throws
-            // ArithmeticException.
+            // A host with no reduce tasks falls back to any reduce task, picked the same way.
+            if (l.isEmpty()) {
+                return (int) (h % configuration.getNumberOfReduceTasks());
+            }
             return l.get((int) (h % l.size()));
         }
     }
