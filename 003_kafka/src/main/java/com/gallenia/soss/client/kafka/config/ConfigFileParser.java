@@ -30,6 +30,7 @@ public class ConfigFileParser {
             }
         }
 
+        scanner.close();
         return ret;
     }
 
