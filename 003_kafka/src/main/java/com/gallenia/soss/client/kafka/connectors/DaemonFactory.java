@@ -40,7 +40,7 @@ class DaemonFactory {
     /**
      * Later calls with an existing cache name return the stored daemon and ignore kcc.
      */
-    public static KafkaConnectDaemon getKafkaDaemon(String cacheName, KafkaConnectorConfiguration kcc) throws NamedCacheException {
+    public static synchronized KafkaConnectDaemon getKafkaDaemon(String cacheName, KafkaConnectorConfiguration kcc) throws NamedCacheException {
         KafkaConnectDaemon daemon = null;
         if (factory.containsKey(cacheName)) {
             daemon = factory.get(cacheName);
@@ -52,7 +52,7 @@ class DaemonFactory {
     }
 
     static class KafkaConnectDaemonImpl implements KafkaConnectDaemon, Runnable {
-        boolean _running;
+        volatile boolean _running;
         Logger _log = LogManager.getLogger(KafkaConnectDaemon.class);
         Thread _operatingThread;
         KafkaConnectorConfiguration _kcc;
@@ -65,7 +65,7 @@ class DaemonFactory {
         Worker _worker;
         Herder _herder;
 
-        Connect _connect;
+        volatile Connect _connect;
 
         private KafkaConnectDaemonImpl(String cacheName, KafkaConnectorConfiguration kcc) throws NamedCacheException {
             _kcc = kcc;
@@ -184,7 +184,7 @@ class DaemonFactory {
          * _running is set before the thread runs, so a repeated start is a no-op. A write failure
          * throws and leaves the daemon not running.
          */
-        public void start() {
+        public synchronized void start() {
             if (!running()) {
                 try {
                     _kcc.writeOut();
@@ -204,11 +204,12 @@ class DaemonFactory {
          * Stopping Connect lets awaitStop in run() return. Clearing _running lets a later start()
          * launch a fresh thread on the same instance.
          */
-        public void stop() {
+        public synchronized void stop() {
             if (running()) {
                 if (_operatingThread.isAlive())
                     _operatingThread.interrupt();
-                _connect.stop();
+                if (_connect != null)
+                    _connect.stop();
                 _running = false;
             }
         }
