@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 
 import org.apache.kafka.connect.errors.ConnectException;
+import org.apache.kafka.connect.errors.RetriableException;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.apache.kafka.connect.sink.SinkTask;
 import org.apache.logging.log4j.LogManager;
@@ -78,8 +79,8 @@ public class SossSinkTask extends SinkTask {
     }
 
     /**
-     * Failures are logged per record and the loop moves on, so put does not throw for bad records
-     * and the rest of the batch is still written.
+     * Bad records are logged and skipped, so put does not throw for them and the rest of the batch
+     * is still written. Cache write failures throw a RetriableException so the batch is redelivered.
      */
     public void put(Collection<SinkRecord> sinkRecords) {
         for (SinkRecord record : sinkRecords) {
@@ -110,6 +111,7 @@ public class SossSinkTask extends SinkTask {
                             _pl.postEvent(key, String.format("kafka-topic-%s", record.topic()), (byte[])value, TimeSpan.fromSeconds(10));
                         } catch (NamedCacheException nce) {
                             _log.error(String.format("Couldn't write to named cache: %s", nce.getMessage()));
+                            throw new RetriableException(nce);
                         }
                         break;
                     case SOSS_PUT:
@@ -117,12 +119,15 @@ public class SossSinkTask extends SinkTask {
                             _nc.put(key, value);
                         } catch (NamedCacheException nce) {
                             _log.error(String.format("Couldn't write to named cache: %s", nce.getMessage()));
+                            throw new RetriableException(nce);
                         }
                         break;
                     default:
                         // Caught by the outer catch below and logged like other write failures.
                         throw new IllegalArgumentException(String.format("Unknown update strategy configuration supplied. config: %s", _updateStrategy));
                 }
+            } catch (RetriableException e) {
+                throw e;
             } catch (Exception e) {
                 _log.error(String.format("Couldn't write to named cache: %s", e.getMessage()));
             }
