@@ -40,7 +40,7 @@ import org.apache.logging.log4j.Logger;
  */
 class DaemonFactory {
     static ConcurrentHashMap<String, KafkaConsumerDaemon> factory = new ConcurrentHashMap<String, KafkaConsumerDaemon>();
-    static KafkaConsumerDaemon getConsumerDaemon(KafkaConsumerConfiguration kafkaConsumerConfiguration) throws NamedCacheException {
+    static synchronized KafkaConsumerDaemon getConsumerDaemon(KafkaConsumerConfiguration kafkaConsumerConfiguration) throws NamedCacheException {
         KafkaConsumerDaemon daemon;
         // A later configuration with a known cache name gets the existing daemon, and its other
         // settings are not applied.
@@ -202,7 +202,13 @@ class DaemonFactory {
                 int save = 0;
                 int roundRobin = 0;
                 //selected host is maxed out...iterate remaining looking for new host
-                if(host == null && !remaining.isEmpty()) {
+                if(host == null) {
+                    if(remaining.isEmpty()) {
+                        //no other host rates this partition...consider every host
+                        for(int i = 0; i < hosts.length; i++) {
+                            remaining.push(i);
+                        }
+                    }
                     while(!remaining.isEmpty()) {
                         roundRobin = remaining.pop();
                         //test for max
@@ -301,7 +307,7 @@ class DaemonFactory {
             try {
                 assignPartitions();
                 //read in data and fire off events for consumer, by consumer group
-                while(true) {
+                while(!Thread.currentThread().isInterrupted()) {
                     if (hostAssignedPartitions()) {
                         // poll(0) returns at once. Offsets are committed only after the batch is
                         // posted, and an exception from posting ends the loop without a commit.
@@ -363,11 +369,20 @@ class DaemonFactory {
                 if(mappingChanged(cur)) {
                     _hostToKafkaPartitionMapping = cur;
                     // The restart makes the new assignment take effect on a fresh thread.
+                    boolean wasRunning = running();
+                    Thread old = _operatingThread;
                     stop();
-                    start();
+                    if(old != null) {
+                        old.join();
+                    }
+                    if(wasRunning) {
+                        start();
+                    }
                 }//if
             } catch(StateServerException e) {
                 _log.error("Exception thrown while evaluating partition mapping.", e);
+            } catch(InterruptedException e) {
+                Thread.currentThread().interrupt();
             }//catch
         }
 
@@ -383,13 +398,14 @@ class DaemonFactory {
             //if contains jaas configuration write out to config path
             if(properties.containsKey(configKey)) {
                 fileContents = properties.get(configKey);
-                try {
-                    FileWriter writer = new FileWriter(configPath);
+                if(configPath == null) {
+                    throw new IOException(String.format("Could not write jaas.config: system property %s is not set", jvmKey));
+                }
+                try (FileWriter writer = new FileWriter(configPath)) {
                     writer.write(fileContents);
                     writer.flush();
-                    writer.close();
                 } catch (IOException e) {
-                    _log.error(Character.valueOf('e'));
+                    _log.error("Could not write jaas.config to file system.", e);
                     String msg = String.format("Unexpected error occured. Could not write jaas.config to file system at path: %s", configPath);
                     throw new IOException(msg, e);
                 }//catch
