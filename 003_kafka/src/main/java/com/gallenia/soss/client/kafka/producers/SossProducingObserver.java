@@ -72,11 +72,12 @@ public class SossProducingObserver implements Observer<Event>, Serializable {
         // path is overwritten.
         if(properties.containsKey(configKey)){
             fileContents = properties.get(configKey);
-            try{
-                FileWriter writer = new FileWriter(configPath);
+            if(configPath == null){
+                throw new IOException(String.format("Could not write jaas.config: system property %s is not set", jvmKey));
+            }
+            try(FileWriter writer = new FileWriter(configPath)){
                 writer.write(fileContents);
                 writer.flush();
-                writer.close();
             }catch(IOException e){
                 _log.error(e.getMessage(), e);
                 String msg = String.format("Unexpected error occured. Could not write jaas.config to file system at path: %s", configPath);
