@@ -32,7 +32,7 @@ public class DefaultKafkaRecordPoster extends KafkaRecordPoster {
         for(Object r : records) {
             ConsumerRecord record = (ConsumerRecord) r;
             if (erroredOut) {
-                errors.put(new TopicPartition(record.topic(), record.partition()), new OffsetAndMetadata(record.offset()));
+                errors.putIfAbsent(new TopicPartition(record.topic(), record.partition()), new OffsetAndMetadata(record.offset()));
                 continue; }
 
             // Record keys and values are cast to byte[]. A failure in createKey is outside the try
