@@ -91,6 +91,7 @@ public class PipelineGridAction extends GridAction {
             // Also runs after Remove; it does nothing if the listener is already listening.
             listener.startListening();
         } catch(NamedCacheException nce) {
+            _log.error("Named cache error while updating observers or starting the listener.", nce);
             return 0;
         }
 
