@@ -58,6 +58,9 @@ public class CmxCompressor implements Compressor
 	private long bytesRead = 0L;
 	private long bytesWritten = 0L;
 	
+	//true once the native instance has been freed
+	private boolean nativeFreed = false;
+	
 	//flags possibly stored for every compressor instance
 	private boolean finish = false;
 	/**
@@ -275,15 +278,23 @@ public class CmxCompressor implements Compressor
     public synchronized void end()
     {
     	//we don't end the this.compressedBuf because GC handles that for us
-        return;
+        freeNative();
+    }
+
+    private void freeNative()
+    {
+        if (!this.nativeFreed)
+        {
+            this.nativeFreed = true;
+            this.nativeFree();
+        }
     }
 
     @Override
     protected synchronized void finalize()
     {
-        // The native instance is released only here, when the garbage collector finalizes this
-        // object; end() does not release it.
-        this.nativeFree();
+        // The native instance is released by end(), or here if end() was never called.
+        freeNative();
     }
 
     @Override
@@ -295,7 +306,9 @@ public class CmxCompressor implements Compressor
     @Override
     public synchronized boolean finished()
     {
-    	return this.finish;
+    	return this.finish && this.userBufLen <= 0 && !this.leftoverUncompressedBytes
+    	        && this.uncompressedBuf.remaining() <= 0 && this.compressedBuf.remaining() <= 0
+    	        && this.compressedBufLmt == 0;
     }
 
     @Override
