@@ -292,14 +292,23 @@ public class CmxDecompressor implements Decompressor
 	public synchronized void end()
 	{
 		//we don't end the decompressedBuffer because GC handles that for us.
+		if (this.nativeHandle != 0)
+		{
+			this.nativeFree();
+			this.nativeHandle = 0;
+		}
 		return;
 	}
 
 	@Override
 	protected synchronized void finalize()
 	{		
-		// The native instance is released only here, on finalization; end() does not release it.
-		this.nativeFree();
+		// The native instance is released here unless end() has already released it.
+		if (this.nativeHandle != 0)
+		{
+			this.nativeFree();
+			this.nativeHandle = 0;
+		}
 	}
 
 	
