@@ -51,9 +51,12 @@ public class CmxOutputStream extends CompressionOutputStream {
     // A second close does nothing; finish runs before out is closed so trailing compressed bytes
     // reach the stream.
     if (!closed) {
-      finish();
-      out.close();
-      closed = true;
+      try {
+        finish();
+      } finally {
+        closed = true;
+        out.close();
+      }
     }
   }
 
