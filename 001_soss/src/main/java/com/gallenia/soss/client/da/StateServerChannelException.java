@@ -46,7 +46,7 @@ public class StateServerChannelException extends StateServerException {
 
     @Override
     public StateServerException reWrap(StateServerException e) {
-        if (this.getCreatedOnThread() == Thread.currentThread().hashCode()) {
+        if (e.getCreatedOnThread() == Thread.currentThread().hashCode()) {
             return e;
         }
         // The new wrapper keeps e's message and chains e as the cause, but its status is
