@@ -318,7 +318,7 @@ public class MessagingHelper {
      */
     public static <O, P extends Serializable, R> InvokeResult<R> invokeNullMerge(InvocationGrid ig, int appId, long objectId, boolean matchAll, IndexCollection ic, P params, int timeout)
             throws StateServerException {
-        InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, matchAll, ic, params, objectId, timeout);
+        InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, matchAll, ic, params, objectId, timeout, true);
         InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
     }
