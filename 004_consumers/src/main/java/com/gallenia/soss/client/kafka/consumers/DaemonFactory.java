@@ -50,7 +50,7 @@ public class DaemonFactory {
      * Returns the existing daemon when the cache name is already mapped, and then the passed
      * configuration is not used at all. A new daemon is built but not started here.
      */
-    static KafkaConsumerDaemon getConsumerDaemon(KafkaConsumerConfiguration kafkaConsumerConfiguration) throws NamedCacheException {
+    static synchronized KafkaConsumerDaemon getConsumerDaemon(KafkaConsumerConfiguration kafkaConsumerConfiguration) throws NamedCacheException {
         KafkaConsumerDaemon daemon;
         if( factory.containsKey(kafkaConsumerConfiguration.getCacheName()) ) {
             daemon = factory.get(kafkaConsumerConfiguration.getCacheName());
@@ -243,7 +243,13 @@ public class DaemonFactory {
                 }
 
                 // assign to round robin; assign host evenly among hosts
-                if(host == null && !remaining.isEmpty()) {
+                if(host == null) {
+                    if(remaining.isEmpty()) {
+                        //no other host rates this partition...consider every host
+                        for(int i = 0; i < hosts.length; i++) {
+                            remaining.push(i);
+                        }
+                    }
                     // Hosts are popped in reverse push order, and the first one below slotSize
                     // wins. If all are full, the last one popped gets the partition, so a host can
                     // exceed slotSize.
@@ -474,13 +480,21 @@ public class DaemonFactory {
                 Map<InetAddress, List<Integer>> cur = evaluatePartitions();
                 if (mappingChanged(cur)) {
                     _hostToKafkaPartitionMapping = cur;
-                    // The restart happens even if the daemon was stopped, so a mapping change
-                    // starts it.
+                    // The restart makes the new assignment take effect on a fresh thread.
+                    boolean wasRunning = running();
+                    Thread old = _operatingThread;
                     stop();
-                    start();
+                    if (old != null) {
+                        old.join();
+                    }
+                    if (wasRunning) {
+                        start();
+                    }
                 }
             } catch (StateServerException e) {
                 _log.error("Exception thrown while evaluating partition mapping.", e);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -500,13 +514,14 @@ public class DaemonFactory {
             if (properties.containsKey(configKey)) {
                 fileContents = properties.get(configKey);
 
-                try {
-                    FileWriter writer = new FileWriter(configPath);
+                if (configPath == null) {
+                    throw new IOException(String.format("Could not write jaas.config: system property %s is not set", jvmKey));
+                }
+                try (FileWriter writer = new FileWriter(configPath)) {
                     writer.write(fileContents);
                     writer.flush();
-                    writer.close();
                 } catch (IOException e) {
-                    _log.error('e');
+                    _log.error("Could not write jaas.config to file system.", e);
                     String msg = String.format("Unexpected error occured. Could not write jaas.config to file system at path: %s", configPath);
                     throw new IOException(msg, e);
                 }
