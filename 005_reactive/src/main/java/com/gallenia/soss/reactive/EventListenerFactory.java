@@ -18,7 +18,7 @@ import org.apache.logging.log4j.Logger;
  */
 class EventListenerFactory {
     static ConcurrentHashMap<String, EventListenerImpl> factory = new ConcurrentHashMap<String, EventListenerImpl>();
-    public static EventListener getEventListener(String cacheName) throws NamedCacheException {
+    public static synchronized EventListener getEventListener(String cacheName) throws NamedCacheException {
         EventListenerImpl listener;
         if(factory.containsKey(cacheName)) {
             listener = factory.get(cacheName);
