@@ -20,7 +20,7 @@ class BackgroundReader extends Observable implements Callable<Integer> {
 
   @Override
   public Integer call() throws Exception {
-    ReadObjectReply reply = (ReadObjectReply)ClientConnectionChannel.getInstance().send(_request);
+    ReadObjectReply reply = ClientConnectionChannel.getInstance().send(_request);
     // Without setChanged, notifyObservers does nothing.
     setChanged();
     notifyObservers(reply);

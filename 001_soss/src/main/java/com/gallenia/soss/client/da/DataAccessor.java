@@ -187,7 +187,7 @@ public class DataAccessor implements Serializable, Externalizable {
     public int doPutObjectArrayRequest(ObjectArray objArr, PutObjectRequestBuilder request) throws StateServerException {
         PutObjectReply reply;
         try {
-            reply = (PutObjectReply) DataAccessor.getConnectionChannel().send(request.buildPutObjectRequest(objArr));
+            reply = DataAccessor.getConnectionChannel().send(request.buildPutObjectRequest(objArr));
         } catch (ObjectLockedException ole) {
             // The held ticket is dropped before the failure is rethrown, so later operations on
             // this accessor run without it.

@@ -64,7 +64,7 @@ public class MessagingHelper {
         // The final false asks for the matching keys. count sends true and reads only the number.
         QueryRequest request = new QueryRequest(appId, matchAll, ic, false);
         // The cast relies on the channel answering a query request with a QueryReply.
-        QueryReply queryReply = (QueryReply)getConnectionChannel().send(request);
+        QueryReply queryReply = getConnectionChannel().send(request);
 
         return new QueryResult(queryReply.getKeys());
     }
@@ -81,7 +81,7 @@ public class MessagingHelper {
     public static QueryResult query(int appId, TypedIndexCollection tic) throws StateServerException {
         // The typed index collection travels wrapped in a Blob rather than as an IndexCollection.
         QueryRequest request = new QueryRequest(appId, new Blob(tic), false);
-        QueryReply queryReply = (QueryReply)getConnectionChannel().send(request);
+        QueryReply queryReply = getConnectionChannel().send(request);
 
         return new QueryResult(queryReply.getKeys());
     }
@@ -105,7 +105,7 @@ public class MessagingHelper {
 
         // The final true asks only for the number of matches. No keys are read from this reply.
         QueryRequest request = new QueryRequest(appId, matchAll, ic, true);
-        QueryReply queryReply = (QueryReply)getConnectionChannel().send(request);
+        QueryReply queryReply = getConnectionChannel().send(request);
 
         return queryReply.getNumKeys();
     }
@@ -122,7 +122,7 @@ public class MessagingHelper {
     public static int count(int appId, TypedIndexCollection tic) throws StateServerException {
         // Same count request as above, with the typed index collection wrapped in a Blob.
         QueryRequest request = new QueryRequest(appId, new Blob(tic), true);
-        QueryReply queryReply = (QueryReply)getConnectionChannel().send(request);
+        QueryReply queryReply = getConnectionChannel().send(request);
 
         return queryReply.getNumKeys();
     }
@@ -144,7 +144,7 @@ public class MessagingHelper {
             throws StateServerException {
         // A null grid is sent as id 0, the default grid.
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, matchAll, ic, param, clazz, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
     }
 
@@ -164,7 +164,7 @@ public class MessagingHelper {
     public static <O, P extends Serializable, R> InvokeResult<R> invoke(InvocationGrid ig, int appId, long invokeOp, boolean matchAll, IndexCollection ic, P param, int timeout)
             throws StateServerException {
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, matchAll, ic, param, invokeOp, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
     }
 
@@ -186,7 +186,7 @@ public class MessagingHelper {
     public static <O, P extends Serializable, R> InvokeResult<R> invoke(InvocationGrid ig, int appId, boolean queryFilter, Class<? extends Invokable<O, P, R>> clazz, boolean matchAll, IndexCollection ic, P param, int timeout)
             throws StateServerException {
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, queryFilter, matchAll, ic, param, clazz, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
     }
 
@@ -204,7 +204,7 @@ public class MessagingHelper {
         // The final false marks an ordinary single invocation. startIgDaemon sends the same
         // request shape with true.
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), params, clazz, timeout, false);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
 
         return new InvokeResult<R>(invokeReply);
     }
@@ -225,7 +225,7 @@ public class MessagingHelper {
         // below, which must happen before send.
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), params, clazz, timeout, false);
         request.getRequestHeader().setHServerRequest(true);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
 
         return new InvokeResult<R>(invokeReply);
     }
@@ -251,7 +251,7 @@ public class MessagingHelper {
         }
 	    // The final true marks this request as a daemon start.
 	    InvokeRequest request = new InvokeRequest(ig.getId(), params, clazz, timeout, true);
-		InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+		InvokeReply invokeReply = getConnectionChannel().send(request);
 		return new InvokeResult<R>(invokeReply);
 	}
 
@@ -274,7 +274,7 @@ public class MessagingHelper {
 			throws StateServerException {
 		InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, tic, params, clazz, timeout);
 		InvokeReply invokeReply = 
-		       (InvokeReply)getConnectionChannel().send(request);
+		       getConnectionChannel().send(request);
 		return new InvokeResult<R>(invokeReply);
 	}
 
@@ -296,7 +296,7 @@ public class MessagingHelper {
 	public static <O, P extends Serializable, R> InvokeResult<R> invoke(InvocationGrid ig, int appId, long objectId, TypedIndexCollection tic, P params, int timeout)
 			throws StateServerException {
 		InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, tic, params, objectId, timeout);
-		InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+		InvokeReply invokeReply = getConnectionChannel().send(request);
 		return new InvokeResult<R>(invokeReply);
 	}
 	
@@ -319,7 +319,7 @@ public class MessagingHelper {
     public static <O, P extends Serializable, R> InvokeResult<R> invokeNullMerge(InvocationGrid ig, int appId, long objectId, boolean matchAll, IndexCollection ic, P params, int timeout)
             throws StateServerException {
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, matchAll, ic, params, objectId, timeout, true);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
     }
 
@@ -340,7 +340,7 @@ public class MessagingHelper {
    public static <O, P extends Serializable, R> InvokeResult<R> invoke(InvocationGrid ig, int appId, Class<? extends Invokable<O, P, R>> clazz, StateServerKey objkey, P param, int timeout)
       throws StateServerException {
        InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, objkey, param, clazz, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
    }
    
@@ -361,7 +361,7 @@ public class MessagingHelper {
    public static <O, P extends Serializable, R> InvokeResult<R> invoke(InvocationGrid ig, int appId, long methodId, StateServerKey objkey, P param, int timeout)
       throws StateServerException {
        InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, objkey, param, methodId, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<R>(invokeReply);
    }
 
@@ -384,7 +384,7 @@ public class MessagingHelper {
         // No processing class or method id is given. The request only carries the parameter for
         // the object under objkey.
         InvokeRequest request = new InvokeRequest(ig == null ? 0 : ig.getId(), appId, objkey, param, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<>(invokeReply);
     }
 
@@ -407,7 +407,7 @@ public class MessagingHelper {
         // Takes the grid id directly. Unlike the overload above, no value is substituted, so the
         // caller supplies the id.
         InvokeRequest request = new InvokeRequest(igId, appId, objkey, param, timeout);
-        InvokeReply invokeReply = (InvokeReply)getConnectionChannel().send(request);
+        InvokeReply invokeReply = getConnectionChannel().send(request);
         return new InvokeResult<>(invokeReply);
     }
 	
@@ -421,7 +421,7 @@ public class MessagingHelper {
 		if (credentials == null)
 			throw new NullPointerException();
 		AuthRequest request = new AuthRequest(isLogin, appId, credentials);
-		AuthReply authReply = (AuthReply)getConnectionChannel().send(request);
+		AuthReply authReply = getConnectionChannel().send(request);
 		authReply.saveTicket(appId);
 	}
 	

@@ -271,13 +271,13 @@ public class HostToPartitionsMapping implements Serializable {
         ClientConnectionChannel channel = ClientConnectionChannel.getInstance();
         GetGatewayListRequest request = new GetGatewayListRequest(true);
 
-        GetGatewayListReply reply = (GetGatewayListReply) channel.send(request);
+        GetGatewayListReply reply = channel.send(request);
         HostToPartitionsMapping mapping = getCurrent(reply.gateways());
         
         // Retry until the gateway list covers every partition.
         while( mapping == null){
             // The loop ends only when a reply yields a complete mapping.
-            reply = (GetGatewayListReply) channel.send(request);
+            reply = channel.send(request);
             mapping = getCurrent(reply.gateways());
         }
         return mapping;

@@ -111,7 +111,7 @@ class BucketStoreImpl extends BucketStore {
         da.read();
 
         ReadObjectRequest request = new ReadObjectRequest(getKey(166, null, 0, false), ReadOptions.getEmptySet());
-        ReadObjectReply reply = (ReadObjectReply) ClientConnectionChannel.getInstance().send(request);
+        ReadObjectReply reply = ClientConnectionChannel.getInstance().send(request);
 
         // Buckets made here always get app id 0.
         BucketId bid = new BucketId(reply.gedBID(), 0);

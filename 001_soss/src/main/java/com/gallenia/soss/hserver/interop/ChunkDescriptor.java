@@ -222,7 +222,7 @@ class ChunkDescriptor {
         try {
             StateServerKey ssk = NamedMapServerTransport.getStateServerKey(reader.getAppId(), reader.getPartitionNumber(), 169, true);
             ReadKeyValueChunkRequest request = new ReadKeyValueChunkRequest(ssk, keylistRequest, readInto, false);
-            ReadKeyValueChunkReply reply = (ReadKeyValueChunkReply) ClientConnectionChannel.getInstance().send(request);
+            ReadKeyValueChunkReply reply = ClientConnectionChannel.getInstance().send(request);
             if (reply.getOperationStatus() != StateServerResult.Success) {
                 throw new StateServerException(StatusCodes.OP_FAILED, "Cannot read key-value chunk:" + reply.getOperationStatus());
             }

@@ -306,7 +306,7 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
                         .enableReplication(enableReplication)
                         .buildPutObjectRequest(objectArray);
 
-                PutObjectReply reply = (PutObjectReply) ClientConnectionChannel.getInstance().send(request);
+                PutObjectReply reply = ClientConnectionChannel.getInstance().send(request);
                 version = reply.getObjectVersion();
             }
 

@@ -266,7 +266,7 @@ public class ConcurrentMapReader<K,V> {
 
                 ReadKeyValueChunkRequest readReq = new ReadKeyValueChunkRequest(stateServerKey, requestBuffer, responseBuffer, true);
 
-                ReadKeyValueChunkReply reply = (ReadKeyValueChunkReply) ClientConnectionChannel.getInstance().send(readReq);
+                ReadKeyValueChunkReply reply = ClientConnectionChannel.getInstance().send(readReq);
                 if (reply.getOperationStatus() != StateServerResult.Success) {
                     throw new StateServerException(StatusCodes.OP_FAILED, "Cannot read key-value chunk:" + reply.getOperationStatus());
                 }

@@ -224,7 +224,7 @@ public class NamedMapServerTransport<K, V> {
             // The reply lands in this thread's response buffer, so it must be fully read before
             // this thread issues another get.
             ReadKeyValueChunkRequest readKeyValueChunkRequest = new ReadKeyValueChunkRequest(stateServerKey, requestBufferStream.getBuffer(), threadLocalResponseBuffer.get(), true);
-            ReadKeyValueChunkReply reply = (ReadKeyValueChunkReply) ClientConnectionChannel.getInstance().send(readKeyValueChunkRequest);
+            ReadKeyValueChunkReply reply = ClientConnectionChannel.getInstance().send(readKeyValueChunkRequest);
 
             if (reply.getOperationStatus() == StateServerResult.ObjectNotFound) {
                 return null;
@@ -320,7 +320,7 @@ public class NamedMapServerTransport<K, V> {
                 initializeGetRequestBuffer(bufferDataOutputStream, null, null, _keySerializer, _fixedValueLength);
 
                 ReadKeyValueChunkRequest readKeyValueChunkRequest = new ReadKeyValueChunkRequest(stateServerKey, bufferDataOutputStream.getBuffer(), responseBuffer, false);
-                ReadKeyValueChunkReply reply = (ReadKeyValueChunkReply) ClientConnectionChannel.getInstance().send(readKeyValueChunkRequest);
+                ReadKeyValueChunkReply reply = ClientConnectionChannel.getInstance().send(readKeyValueChunkRequest);
 
                 if (reply.getOperationStatus() == StateServerResult.Success) {
                     int size = BitConverter.getInt(responseBuffer.getBuffer(), 0);
@@ -400,7 +400,7 @@ public class NamedMapServerTransport<K, V> {
         // attempts. If it is still 16777214 after that, a StateServerException is raised.
         while (retryCount < 100 && version == 16777214) {
             PutObjectRequest request = new PutObjectRequestBuilder<>(key).withKeyValueChunk(numberOfEntries, serverChunkSize).enableReplication(enableReplication).buildPutObjectRequest(objectArray);
-            PutObjectReply reply = (PutObjectReply) ClientConnectionChannel.getInstance().send(request);
+            PutObjectReply reply = ClientConnectionChannel.getInstance().send(request);
             version = reply.getObjectVersion();
             retryCount++;
         }
