@@ -43,7 +43,7 @@ class MgtAppInfoManager {
 
         byte[] result = new byte[STRUCT_SIZE];
         Arrays.fill(result, (byte)0);
-        System.arraycopy(BitConverter.getBytes((int)remoteStores.size()), 0, result, pos_num_stores, 4);
+        System.arraycopy(BitConverter.getBytes(remoteStores.size()), 0, result, pos_num_stores, 4);
 
         for (int i=0; i<remoteStores.size(); i++) {
             byte[] sn = BitConverter.getBytes(remoteStores.get(i).getStoreName());

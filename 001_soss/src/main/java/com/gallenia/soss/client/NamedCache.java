@@ -1739,7 +1739,7 @@ public final class NamedCache {
         for(CachedObjectId<T> id : queryKeys(clazz, filter)) {
             // Objects removed after the key query come back as null entries, because retrieve
             // returns null for a missing object.
-            objects.add((T) retrieve(id, false));
+            objects.add(retrieve(id, false));
         }
         return objects;
     }

@@ -106,7 +106,7 @@ public class SimpleReduceInvokable extends ReduceInvokable implements Invokable<
 
         int slots = 0;
         if (!params.isSimpleMapReduce()) {
-            slots = (Integer) HServerParameters.getSetting("mapred.hserver.maxslots", (Configuration) params.getConfiguration());
+            slots = (Integer) HServerParameters.getSetting("mapred.hserver.maxslots", params.getConfiguration());
         }
 
         // A slot count of 0 (simple map/reduce, or the setting not positive) falls back to one

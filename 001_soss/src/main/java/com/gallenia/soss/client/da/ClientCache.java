@@ -55,7 +55,7 @@ class ClientCache {
         if (_maxCacheSize == UNKNOWN_MAX_CACHE_SIZE) {
             try {
                 //Ask the server for the cache size, reported in kilobytes
-                setMaxCacheSize((long) ((GetCacheSizeReply) DataAccessor.getConnectionChannel().send(new GetCacheSizeRequest())).getCacheSize() * 1024);
+                setMaxCacheSize(DataAccessor.getConnectionChannel().send(new GetCacheSizeRequest()).getCacheSize() * 1024);
             } catch (Exception e) {
                 //Fall back to a default size when the server can't be asked
                 setMaxCacheSize((long) 102400000);

@@ -25,7 +25,7 @@ public class QueryResult extends AbstractList<StateServerKey> implements List<St
     public StateServerKey get (int index) {
         // An index out of range throws ArrayIndexOutOfBoundsException. AbstractList leaves add and
         // set unsupported.
-        return (StateServerKey)_innerList[index];
+        return _innerList[index];
     }
 
     /* (non-Javadoc)

@@ -85,7 +85,7 @@ public abstract class StateServerChannel implements GatewayVersionMonitor {
                         throw new StateServerChannelException("Shutdown in progress");
                     }
                     requestHandler = getRequestHandler(request);
-                    return (Y)requestHandler.sendRequest(request).get();
+                    return requestHandler.sendRequest(request).get();
                 } catch (SessionClosingException e) {
                     // Handler's session is closing; loop to get a new handler
                 }
@@ -335,8 +335,8 @@ public abstract class StateServerChannel implements GatewayVersionMonitor {
         }
 
         int getRetrySequenceNumber(IoFuture future) {
-            IoSession session = (IoSession)future.getSession();
-            IoHandler handler = (IoHandler)session.getHandler();
+            IoSession session = future.getSession();
+            IoHandler handler = session.getHandler();
             if (handler instanceof RetryableRequestHandler) {
                 return ((RetryableRequestHandler)handler).getNewRetrySequenceNumber();
             } else {
@@ -371,7 +371,7 @@ public abstract class StateServerChannel implements GatewayVersionMonitor {
             final IoFuture future,
             final IoFutureListener onSessionClosedListener,
             final int retrySequenceNumber) {
-        IoSession session = (IoSession) future.getSession();
+        IoSession session = future.getSession();
         IoHandler handler = session.getHandler();
         if (!(handler instanceof RetryableRequestHandler)) {
             // Only RetryableRequestHandler sessions are retried.

@@ -78,7 +78,7 @@ public class InvocationGridLocalCache {
             StateServerKey key = new StateServerKey(805306373,objId, null);
             DataAccessor da = new DataAccessor(key);
             da.setLockedWhenReading(false);
-            contents = (byte[])da.read(false);
+            contents = da.read(false);
             // An absent master object is treated as a read failure.
             if (contents == null)
                 throw new StateServerException(StatusCodes.OP_FAILED, "Cannot read invocation grid master object. Key = "+key);

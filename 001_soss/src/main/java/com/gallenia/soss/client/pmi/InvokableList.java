@@ -26,7 +26,7 @@ public class InvokableList implements Serializable {
   // System constants.
 
   static final int SOSSLIB_SYSTEM_APP_ID = 0x30000000;
-  static final int MGTI_OBJID_INVOKE_DELEGATES = (int) 0xBDBD1919;
+  static final int MGTI_OBJID_INVOKE_DELEGATES = 0xBDBD1919;
   static final int MGTI_OBJID_JAVA_DELEGATES = 0x00000002;
 
   // List of invokable classes;

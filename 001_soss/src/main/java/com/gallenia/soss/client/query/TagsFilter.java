@@ -66,7 +66,7 @@ abstract class TagsFilter extends Filter
     {
         byte[] firstSlotBytes = BitConverter.getBytes(firstSlotNumber),
                 secondSlotBytes = BitConverter.getBytes(secondSlotNumber);
-        return new byte[]{(byte) getCode().getValue(),
+        return new byte[]{getCode().getValue(),
                 firstSlotBytes[0], firstSlotBytes[1],
                 secondSlotBytes[0], secondSlotBytes[1]};
     }

@@ -43,7 +43,7 @@ public class DataGridChunkedCollectionWriter<K, V> extends ChunkedCollectionWrit
         // outputChunkSizeKb * 1024 bytes. For example, 65536 KB / 1024 KB gives 64 buffers of 1
         // MiB each. Buffers are heap-backed because writeChunkOut uses array().
         super(ChunkBufferPoolFactory.createOrGetBufferPool
-                (DataGridChunkedCollectionWriter.class, Math.max((int) (params.getMapperContext().getMaxMemoryKb() / params.getMapperContext().getOutputChunkSizeKb()), 1), 1024 * params.getMapperContext().getOutputChunkSizeKb(), false));
+                (DataGridChunkedCollectionWriter.class, Math.max(params.getMapperContext().getMaxMemoryKb() / params.getMapperContext().getOutputChunkSizeKb(), 1), 1024 * params.getMapperContext().getOutputChunkSizeKb(), false));
         RunMapContext<K, V> context = params.getMapperContext();
         this.serverConnectionPool = ServerConnectionPool.getInstance();
         hashTableSize = context.getHashTableSize();

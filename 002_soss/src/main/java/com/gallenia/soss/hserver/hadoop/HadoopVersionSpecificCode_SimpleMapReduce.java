@@ -169,7 +169,7 @@ public class HadoopVersionSpecificCode_SimpleMapReduce extends HadoopVersionSpec
             }
 
             public KEYIN getCurrentKey() {
-                return  (KEYIN) (transport == null ? null : transport.getKey());
+                return  transport == null ? null : transport.getKey();
             }
 
             public VALUEIN getCurrentValue() {

@@ -85,7 +85,7 @@ public class KeyList {
         // is written from the start whatever a previous read left behind.
         ChunkBuffer readInto = useMemoryMappedFile ? memoryMappedFile : null;
         if (readInto != null && readInto.getBuffer() != null) {
-            ByteBuffer b = ((ByteBuffer) readInto.getBuffer());
+            ByteBuffer b = readInto.getBuffer();
             b.limit(b.capacity());
             b.position(0);
         }
@@ -117,7 +117,7 @@ public class KeyList {
             largestKeyValue = 0;
             return null;
         }
-        ByteBuffer buffer = (ByteBuffer) returnedBuffer.getBuffer();
+        ByteBuffer buffer = returnedBuffer.getBuffer();
         Structures.HSV_KVLIST_HDR keylist_header = new Structures.HSV_KVLIST_HDR();
         Structures.read_HSV_KVLIST_HDR(buffer, keylist_header);
         numKeys = keylist_header.nkeys;
@@ -183,7 +183,7 @@ public class KeyList {
             StateServerKey ssk = NamedMapServerTransport.getStateServerKey(appId, partitionNumber, operation, true);
             ReadKeyValueChunkRequest request = new ReadKeyValueChunkRequest(ssk, requestBuffer, readInto, true);
             ReadKeyValueChunkReply readResult =
-                    (ReadKeyValueChunkReply) ClientConnectionChannel.getInstance().send(request);
+                    ClientConnectionChannel.getInstance().send(request);
             if (readResult.getOperationStatus() == StateServerResult.ObjectNotFound) {
                 return null;
             } else {
