@@ -44,12 +44,12 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
             valueLength = 0;
 
         // One lock per partition, so puts to different partitions never wait on each other.
-        for (int i = 0; i < 1024; i++)
+        for (int i = 0; i < NamedMapConstants.PART_DEF_MAXPART; i++)
             partitionLocks[i] = new Object();
     }
 
     private final ServerConnectionPool pool;
-    private final OutputChunk[] currentChunks = new OutputChunk[1024];
+    private final OutputChunk[] currentChunks = new OutputChunk[NamedMapConstants.PART_DEF_MAXPART];
     private final NamedMapServerTransport<K, V> transport;
 
     private final List<Future> writingFutures = new ArrayList<Future>();
@@ -61,7 +61,7 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
     private boolean closed = false;
     private static final String writerId = "BulkLoader";
     private static final int maxPendingChunks = 3 * 1024;
-    private Object[] partitionLocks = new Object[1024];
+    private Object[] partitionLocks = new Object[NamedMapConstants.PART_DEF_MAXPART];
     private ChunkBufferPool chunkBufferPool;
 
     @Override
@@ -163,7 +163,7 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
         // Partly filled chunks are sent first, then every write is awaited. The first failure
         // becomes an IOException; later futures are not awaited and the loader is not marked
         // closed.
-        for (int partition = 0; partition < 1024; partition++) {
+        for (int partition = 0; partition < NamedMapConstants.PART_DEF_MAXPART; partition++) {
             OutputChunk outputChunk = currentChunks[partition];
             if (outputChunk != null)
                 sendChunkOut(outputChunk, partition);
@@ -183,7 +183,7 @@ public class BulkLoaderImpl<K, V> extends BulkLoader<K, V> {
 
             writingFutures.clear();
         }
-        for(int partition=0; partition < 1024; partition++) {
+        for(int partition=0; partition < NamedMapConstants.PART_DEF_MAXPART; partition++) {
             currentChunks[partition] = null;
         }
 

@@ -73,14 +73,14 @@ public class NamedMapServerTransport<K, V> {
     ThreadLocal<BufferDataOutputStream> threadLocalRequestBufferStream = new ThreadLocal<BufferDataOutputStream>() {
         @Override
         protected BufferDataOutputStream initialValue() {
-            return BufferDataOutputStream.wrapWithOutput(ByteBuffer.allocate(1024 * 128), true);
+            return BufferDataOutputStream.wrapWithOutput(ByteBuffer.allocate(NamedMapConstants.MAP_REQUEST_RESPONSE_BUFFER_SIZE), true);
         }
     };
 
     ThreadLocal<ChunkBuffer> threadLocalResponseBuffer = new ThreadLocal<ChunkBuffer>() {
         @Override
         protected ChunkBuffer initialValue() {
-            return new ChunkBuffer(ByteBuffer.allocate(1024 * 128));
+            return new ChunkBuffer(ByteBuffer.allocate(NamedMapConstants.MAP_REQUEST_RESPONSE_BUFFER_SIZE));
         }
     };
 
@@ -313,7 +313,7 @@ public class NamedMapServerTransport<K, V> {
         BufferDataOutputStream bufferDataOutputStream = BufferDataOutputStream.wrapWithOutput(buffer, false);
 
         try {
-            for (int partitionNumber = 0; partitionNumber < 1024; partitionNumber++) {
+            for (int partitionNumber = 0; partitionNumber < NamedMapConstants.PART_DEF_MAXPART; partitionNumber++) {
                 bufferDataOutputStream.reset();
                 StateServerKey stateServerKey = getStateServerKey(_appId, partitionNumber, -85, true);
 

@@ -145,14 +145,14 @@ public class ServerConnectionPool {
 
     public <V> Future<V> scheduleWriteOperation(Object callerType, Callable<V> operation, int partition, int maxNumberPending) {
         // Valid partitions are 0 through 1023.
-        if(partition < 0 || partition >= 1024) {
+        if(partition < 0 || partition >= NamedMapConstants.PART_DEF_MAXPART) {
             throw new IllegalArgumentException("Illegal partition number " + partition);
         }
         return scheduleOperation(partition, callerType, operation, maxNumberPending, writeControlSemaphoresPerPartition.get(partition));
     }
 
     public <V> Future<V> scheduleReadOperation(Object callerType, Callable<V> operation, int partition) {
-        if(partition < 0 || partition >= 1024) {
+        if(partition < 0 || partition >= NamedMapConstants.PART_DEF_MAXPART) {
             throw new IllegalArgumentException("Illegal partition number " + partition);
         }
         return scheduleOperation(partition, callerType, operation, 0, null);
@@ -163,7 +163,7 @@ public class ServerConnectionPool {
      */
     public <V> Future<V> scheduleLocalOperation(Object callerType, Callable<V> operation, int maxNumberPending) {
         if(localExecutor == null) {
-            return scheduleWriteOperation(callerType, operation, random.nextInt(1024), maxNumberPending);
+            return scheduleWriteOperation(callerType, operation, random.nextInt(NamedMapConstants.PART_DEF_MAXPART), maxNumberPending);
         }
         return scheduleOperation(localExecutor, callerType, operation, maxNumberPending, null);
     }
@@ -173,14 +173,14 @@ public class ServerConnectionPool {
      */
     public <V> Future<V> scheduleLocalOperation(Object callerType, Callable<V> operation) {
         if(localExecutor == null) {
-            return scheduleReadOperation(callerType, operation, random.nextInt(1024));
+            return scheduleReadOperation(callerType, operation, random.nextInt(NamedMapConstants.PART_DEF_MAXPART));
         }
         return scheduleOperation(localExecutor, callerType, operation, 0, null);
     }
 
     public <V> Future<V> schedulePriorityLocalOperation(Object callerType, Callable<V> operation) {
         if(priorityLocalExecutor == null) {
-            return scheduleReadOperation(callerType, operation, random.nextInt(1024));
+            return scheduleReadOperation(callerType, operation, random.nextInt(NamedMapConstants.PART_DEF_MAXPART));
         }
         return scheduleOperation(priorityLocalExecutor, callerType, operation, 0, null);
     }
