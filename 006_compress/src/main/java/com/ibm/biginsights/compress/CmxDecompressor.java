@@ -292,23 +292,24 @@ public class CmxDecompressor implements Decompressor
 	public synchronized void end()
 	{
 		//we don't end the decompressedBuffer because GC handles that for us.
+		freeNative();
+		return;
+	}
+
+	private void freeNative()
+	{
 		if (this.nativeHandle != 0)
 		{
 			this.nativeFree();
 			this.nativeHandle = 0;
 		}
-		return;
 	}
 
 	@Override
 	protected synchronized void finalize()
 	{		
 		// The native instance is released here unless end() has already released it.
-		if (this.nativeHandle != 0)
-		{
-			this.nativeFree();
-			this.nativeHandle = 0;
-		}
+		freeNative();
 	}
 
 	
