@@ -3,6 +3,7 @@ package com.gallenia.soss.client.da;
 import com.gallenia.soss.client.util.BitConverter;
 import com.gallenia.soss.client.util.StringUtils;
 
+import java.io.DataInputStream;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -173,14 +174,7 @@ public class StateServerKey implements Serializable, Externalizable {
                 if (keyLength <= 0 || keyLength > 32)
                     throw new IllegalArgumentException("adapter.getKeyByteStream() must a stream of bytes of length greater than 0 and less or equal to 32");
                 _bytes = new byte[keyLength];
-                int offset = 0;
-                while (offset < keyLength) {
-                    int count = stream.read(_bytes, offset, keyLength - offset);
-                    if (count < 0) {
-                        throw new IOException("unexpected end of key byte stream");
-                    }
-                    offset += count;
-                }
+                new DataInputStream(stream).readFully(_bytes);
             } finally {
                 stream.close();
             }
