@@ -160,7 +160,8 @@ public class SossClientParameters {
                 // A directive needs a word, whitespace, then a value. Blank and comment lines are
                 // skipped. Lines with only a keyword and lines starting with another non-word
                 // character are each recorded as syntax errors, and loading goes on.
-                if (line.trim().isEmpty() || line.trim().startsWith("#")) continue;
+                String trimmed = line.trim();
+                if (trimmed.isEmpty() || trimmed.startsWith("#")) continue;
                 m = _directivePattern.matcher(line);
                 if (!m.matches()) {
                     recordError("Syntax: " + line);
