@@ -33,6 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -59,10 +60,14 @@ public class InvocationGridTest extends StandIn {
         }
     }
 
-    public static class Slow implements Invokable<Integer, Integer, Integer> {
+    /**
+     * Sleeps 3 seconds, then leaves a file named slept in the folder it is given.
+     */
+    public static class Slow implements Invokable<Integer, String, Integer> {
         @Override
-        public Integer eval(Integer value, Integer millis, EvalArgs<Integer> args) throws InterruptedException {
-            Thread.sleep(millis);
+        public Integer eval(Integer value, String folder, EvalArgs<Integer> args) throws InterruptedException {
+            Thread.sleep(3000);
+            GridLoadTest.mark(folder, "slept");
             return value;
         }
 
@@ -168,10 +173,13 @@ public class InvocationGridTest extends StandIn {
     @Test
     public void invokeTimesOut() throws Exception {
         try {
-            cache.singleObjectInvoke(Slow.class, "k1", 3000, TimeSpan.fromSeconds(1));
+            cache.singleObjectInvoke(Slow.class, "k1", dir.getPath(), TimeSpan.fromSeconds(1));
             fail("timeout expected");
         } catch (NamedCacheInvokeTimeoutException expected) {
         }
+        // the worker's cleanup cancels the eval that timed out, so it never gets past its sleep
+        Thread.sleep(4000);
+        assertFalse(new File(dir, "slept").exists());
     }
 
     @Test

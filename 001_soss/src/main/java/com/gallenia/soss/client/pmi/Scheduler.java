@@ -15,6 +15,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -24,7 +25,7 @@ import org.apache.logging.log4j.Logger;
  */
 public class Scheduler {
     private static volatile ExecutorService executorService;
-    private static ScheduledExecutorService cleanupService;
+    private static volatile ScheduledExecutorService cleanupService;
     private static Logger logger = LogManager.getLogger(Scheduler.class);
     private static final int DEFAULT_MIN_NUM_WORKER_THREADS = 5;
     private static int numberOfParallelThreads;
@@ -39,12 +40,13 @@ public class Scheduler {
     }
 
     /**
-     * The pool is created lazily on first use, under the class lock.
+     * The pool is created lazily on first use, under the class lock. The cleanup service is set
+     * last, so once it is seen the pool is there too.
      */
     public static void scheduleInvocation(final InvokeContext invokeContext, final InputStream keyStream) throws IOException {
-        if(executorService == null)
+        if(cleanupService == null)
             synchronized(Scheduler.class){
-                if(executorService == null){
+                if(cleanupService == null){
                     initializeWorkers();
                 }
             }
@@ -79,6 +81,10 @@ public class Scheduler {
             // A merge request runs as a single task with no key and version 0.
             WorkerTask task = new WorkerTask(invokeContext, null, 0);
             submittedTasks.add( executorService.submit(task));
+        }
+        // A timeout of 0 means no limit, so no cleanup task is scheduled.
+        if(invokeContext.getInvokeTimeout() > 0){
+            invokeContext.setCleanupTask(cleanupService.schedule(new CleanupTask(invokeContext, submittedTasks), invokeContext.getInvokeTimeout(), TimeUnit.SECONDS));
         }
     }
 
