@@ -69,7 +69,7 @@ public class StateServerKey implements Serializable, Externalizable
 			_flagValues = FLAGS_EXT_KEY;
 			byte [] uuidBytes = BitConverter.getBytes(uuid);
 
-			System.arraycopy(uuidBytes, 0, _bytes, 16, 4);
+			System.arraycopy(uuidBytes, 0, _bytes, 16, 16);
 		}
 
 		// ints must hold at least four elements; extra elements are ignored.

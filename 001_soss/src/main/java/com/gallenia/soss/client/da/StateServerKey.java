@@ -66,7 +66,7 @@ public class StateServerKey implements Serializable, Externalizable {
         _bytes = new byte[32];
         if (extObjId != null) {
             _flagValues = FLAGS_EXT_KEY;
-            System.arraycopy(BitConverter.getBytes(extObjId), 0, _bytes, 16, 4);
+            System.arraycopy(BitConverter.getBytes(extObjId), 0, _bytes, 16, 16);
         }
         for (int i = 0; i < 4; i++) {
             System.arraycopy(BitConverter.getBytes(objId32[i]), 0, _bytes, 4 * i, 4);

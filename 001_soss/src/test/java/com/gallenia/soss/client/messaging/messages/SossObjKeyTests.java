@@ -2,6 +2,8 @@ package com.gallenia.soss.client.messaging.messages;
 
 import com.gallenia.soss.client.da.StateServerKey;
 
+import java.util.UUID;
+
 import org.junit.Assert;
 import org.junit.Test;
 
@@ -33,5 +35,15 @@ public class SossObjKeyTests {
 
         Assert.assertEquals("16-bit keys are not equal.", sskOld16, sskNew16);
         Assert.assertEquals("32-bit keys are not equal.", sskOld32, sskNew32);
+    }
+
+    @Test
+    public void T01_KeysOfTheSameIntsWithOtherDistributionUuidsDiffer() throws Throwable {
+        // The two UUIDs differ only in their most significant half, which follows the least
+        // significant half in the key bytes.
+        int[] ints = {1, 2, 3, 4};
+        StateServerKey a = new StateServerKey(1, ints, new UUID(1, 0));
+        StateServerKey b = new StateServerKey(1, ints, new UUID(2, 0));
+        Assert.assertNotEquals(a, b);
     }
 }
