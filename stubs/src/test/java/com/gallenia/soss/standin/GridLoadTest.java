@@ -6,9 +6,11 @@ import com.gallenia.soss.client.InvocationGrid;
 import com.gallenia.soss.client.InvocationGridBuilder;
 import com.gallenia.soss.client.InvokeResult;
 import com.gallenia.soss.client.NamedCache;
+import com.gallenia.soss.client.NamedCacheInvokeTimeoutException;
 import com.gallenia.soss.client.TimeSpan;
 import com.gallenia.soss.client.pmi.GridAction;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -21,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class GridLoadTest extends StandIn {
 
@@ -76,6 +79,18 @@ public class GridLoadTest extends StandIn {
         for (ObjectStore.Obj o : server.store.all()) {
             ByteBuffer k = ByteBuffer.wrap(o.key.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
             assertFalse(o.key.getAppId() == GridManager.GRID_APP_ID && k.getInt(0) == grid.getId() && k.getInt(12) >= 2);
+        }
+    }
+
+    @Test
+    public void gridThatFailsToLoadInItsWorkersReportsWhy() throws Exception {
+        // the worker cannot write a jar whose name holds a folder that its cache does not have
+        try {
+            new InvocationGridBuilder("load-fails").addJar("libs/extra.jar", new ByteArrayInputStream(new byte[1])).load();
+            fail("load failure expected");
+        } catch (NamedCacheInvokeTimeoutException expected) {
+            // the worker's eval failure holds the load's own exception
+            assertEquals("Error writing to invocation grid cache", expected.getCause().getCause().getMessage());
         }
     }
 

@@ -495,7 +495,8 @@ public final class InvocationWorker {
       HashMap<String, Boolean> map = new HashMap<String, Boolean>();
       InvokeOnceResult result = new InvokeOnceResult(map, Runtime.getRuntime().availableProcessors());
       String ip = NetUtils.getLocalHostName();
-      if (instance != null && instance.grid != null) {
+      // A failed load leaves the grid null, so its saved exception is checked here too.
+      if (instance != null && (instance.grid != null || instance.exception != null)) {
         if (instance.exception != null) {
           throw instance.exception;
         }
