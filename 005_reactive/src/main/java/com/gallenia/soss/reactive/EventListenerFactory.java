@@ -6,6 +6,7 @@ import com.gallenia.soss.client.NamedCacheException;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,6 +40,7 @@ class EventListenerFactory {
         Pipeline _pipeline;
         Observable<Event> _observable;
         ConcurrentHashMap<String, Observer<Event>> _observers;
+        ConcurrentHashMap<String, Disposable> _subscriptions;
         Thread _operatingThread;
         boolean _listening;
 
@@ -51,6 +53,7 @@ class EventListenerFactory {
             _log.info("Establishing EventListener for: " + cacheName);
             _pipeline = new Pipeline(cacheName);
             _observers = new ConcurrentHashMap<>();
+            _subscriptions = new ConcurrentHashMap<>();
             _log.info("EventListener established for: " + cacheName);
         }
 
@@ -106,9 +109,10 @@ class EventListenerFactory {
             if(_observable == null) {
                 _observable = _pipeline.getObservable();
             }
-            // An existing entry for subId is kept; the subscribe below runs either way.
+            // An existing entry for subId is kept, with its subscription; the subscribe below runs
+            // either way.
             _observers.putIfAbsent(subId, observer);
-            _observable.subscribe(observer);
+            _observable.doOnSubscribe(d -> _subscriptions.putIfAbsent(subId, d)).subscribe(observer);
         }
 
         @Override
@@ -120,10 +124,10 @@ class EventListenerFactory {
             }
             if(_observers != null && _observers.containsKey(subId)) {
                 _log.info("Removing observer: " + subId + ".");
-                Observer<Event> obs = _observers.get(subId);
                 _observers.remove(subId);
-                // Removal signals completion to the observer itself.
-                obs.onComplete();
+                // Disposing cancels the subscription, which takes it off the publisher and signals
+                // completion to the observer itself.
+                _subscriptions.remove(subId).dispose();
             } else {
                 _log.info("Observer: " + subId + " not removed; it did not exist.");
             }

@@ -6,10 +6,12 @@ import com.gallenia.soss.client.EventWrapper;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -29,14 +31,14 @@ import org.reactivestreams.Subscriber;
  */
 class EventPublisher implements Publisher<Event>, Observer {
     private Logger logger = LogManager.getLogger(EventPublisher.class);
-    private LinkedList<Subscriber<? super Event>> _subs;
+    private volatile List<Subscriber<? super Event>> _subs;
     final ReadWriteLock EVENT_LOCK = new ReentrantReadWriteLock();
 
     /**
      * Maps an object ID to its active processor. An entry exists only while that processor still
      * has work or is draining.
      */
-    static HashMap<CachedObjectId, EventProcessor> inOrderEvents = new HashMap<>();
+    HashMap<CachedObjectId, EventProcessor> inOrderEvents = new HashMap<>();
     private static final int DEFAULT_MIN_NUM_WORKER_THREADS = 5;
     private static ExecutorService service;
 
@@ -54,13 +56,17 @@ class EventPublisher implements Publisher<Event>, Observer {
             }
         });
     }
+    /**
+     * The list is copied on each change, so processors that are delivering an event go on over
+     * the subscribers they started with.
+     */
     @Override
-    public void subscribe(Subscriber<? super Event> s) {
+    public synchronized void subscribe(Subscriber<? super Event> s) {
         if(_subs == null) {
-            _subs = new LinkedList<>();
+            _subs = new CopyOnWriteArrayList<>();
         }
         this._subs.add(s);
-        s.onSubscribe(new PipelineSubscription(s));
+        s.onSubscribe(new PipelineSubscription(s, _subs));
     }
 
     @Override

@@ -6,9 +6,11 @@ import com.gallenia.soss.client.EventWrapper;
 import com.gallenia.soss.client.da.StateServerKey;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.reactivestreams.Subscriber;
@@ -16,6 +18,7 @@ import org.reactivestreams.Subscription;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 public class EventPublisherTest {
@@ -108,5 +111,51 @@ public class EventPublisherTest {
         assertEquals(1, w.getExceptions().size());
         assertSame(w.getExceptions().get(0), bad.error);
         assertEquals(1, good.seen.get("bad").size());
+    }
+
+    @Test
+    public void twoPublishersDeliverTheirEventsOfOneObjectEachToItsOwnSubscribers() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        EventPublisher first = new EventPublisher(), second = new EventPublisher();
+        Recorder held = new Recorder() {
+            @Override
+            public void onNext(Event e) {
+                try {
+                    release.await();
+                } catch (InterruptedException x) {
+                    Thread.currentThread().interrupt();
+                }
+                super.onNext(e);
+            }
+        }, other = new Recorder();
+        first.subscribe(held);
+        second.subscribe(other);
+        // the first publisher's processor for "a" is still busy when the second gets its event
+        EventWrapper w1 = post(first, "a", 1), w2 = post(second, "a", 2);
+        release.countDown();
+        w1.await();
+        w2.await();
+        assertEquals(Collections.singletonList(1), held.seen.get("a"));
+        assertEquals(Collections.singletonList(2), other.seen.get("a"));
+    }
+
+    @Test
+    public void aSubscriberAddedDuringDeliveryLeavesTheOthersTheirEvent() throws Exception {
+        EventPublisher publisher = new EventPublisher();
+        Recorder late = new Recorder(), last = new Recorder(), first = new Recorder() {
+            @Override
+            public void onNext(Event e) {
+                publisher.subscribe(late);
+            }
+        };
+        publisher.subscribe(first);
+        publisher.subscribe(last);
+        EventWrapper w = post(publisher, "a", 1);
+        w.await();
+        assertNull(w.getExceptions());
+        assertEquals(Collections.singletonList(1), last.seen.get("a"));
+        // the next event reaches the subscriber added during the first
+        post(publisher, "a", 2).await();
+        assertEquals(Collections.singletonList(2), late.seen.get("a"));
     }
 }

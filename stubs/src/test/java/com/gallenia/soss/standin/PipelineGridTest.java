@@ -2,13 +2,19 @@
 package com.gallenia.soss.standin;
 
 import com.gallenia.soss.client.CacheFactory;
+import com.gallenia.soss.client.CachedObjectId;
 import com.gallenia.soss.client.Event;
+import com.gallenia.soss.client.EventWrapper;
 import com.gallenia.soss.client.InvocationGridBuilder;
 import com.gallenia.soss.client.InvokeException;
 import com.gallenia.soss.client.NamedCache;
 import com.gallenia.soss.client.NamedCacheException;
 import com.gallenia.soss.client.TimeSpan;
+import com.gallenia.soss.client.da.StateServerKey;
+import com.gallenia.soss.client.pmi.PipelineEventHandler;
 import com.gallenia.soss.reactive.Pipeline;
+import com.gallenia.soss.reactive.PipelineGridAction;
+import com.gallenia.soss.reactive.PipelineInvokableOperation;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -102,5 +108,25 @@ public class PipelineGridTest extends StandIn {
             assertTrue(e.getCause() instanceof InvokeException);
             assertEquals("refused c", e.getCause().getCause().getMessage());
         }
+    }
+
+    @Test
+    public void aRemovedObserverGetsNoMoreEvents() throws Exception {
+        // the actions run here, and the events come as this JVM's event handler passes them on
+        File here = Files.createTempDirectory("pipeline").toFile();
+        Pipeline local = new Pipeline("pipeline-local");
+        local.createRemoteObserverAction("here", new Recorder(here.getPath())).execute();
+        PipelineGridAction remove = (PipelineGridAction) local.createRemoteObserverAction("here", null);
+        remove.setPipelineOperation(PipelineInvokableOperation.Remove);
+        int appId = StateServerKey.appNameToId("pipeline-local", false);
+        CachedObjectId id = CacheFactory.getCache("pipeline-local").createKey("d");
+        EventWrapper before = new EventWrapper(new Event(null, id, "d", "1".getBytes(StandardCharsets.UTF_8)));
+        PipelineEventHandler.fireEvent(appId, before);
+        before.await();
+        remove.execute();
+        EventWrapper after = new EventWrapper(new Event(null, id, "d", "2".getBytes(StandardCharsets.UTF_8)));
+        PipelineEventHandler.fireEvent(appId, after);
+        after.await();
+        assertEquals("1", new String(Files.readAllBytes(new File(here, "d").toPath()), StandardCharsets.UTF_8));
     }
 }
