@@ -2,9 +2,11 @@ package com.gallenia.soss.client.kafka;
 
 import com.gallenia.soss.client.Event;
 import com.gallenia.soss.client.InvocationGridBuilder;
+import com.gallenia.soss.client.NamedCache;
 import com.gallenia.soss.client.kafka.consumers.ConsumerGridAction;
 import com.gallenia.soss.client.kafka.consumers.DefaultKafkaRecordPoster;
 import com.gallenia.soss.client.kafka.streaming.ConsumerGridBuilder;
+import com.gallenia.soss.client.kafka.streaming.KafkaRecordPoster;
 import com.gallenia.soss.reactive.Pipeline;
 
 import io.reactivex.Observer;
@@ -15,7 +17,9 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
@@ -85,6 +89,35 @@ public class ConsumerGridTest extends KafkaStandIn {
                 return committed == 3;
             });
         }
+    }
+
+    /**
+     * Counts the batches with records that it is given, and refuses each of them.
+     */
+    public static class Refusing extends KafkaRecordPoster {
+        static final AtomicInteger batches = new AtomicInteger();
+
+        @Override
+        public void processAndPostRecords(NamedCache cache, Pipeline pipeline, ConsumerRecords records) {
+            if (!records.isEmpty()) {
+                batches.incrementAndGet();
+                throw new IllegalStateException("refused");
+            }
+        }
+    }
+
+    @Test
+    public void aStartAfterAFailedPostConsumesAgain() throws Exception {
+        Map<String, String> props = clientProperties();
+        props.put("group.id", "refusing-test");
+        props.put("auto.offset.reset", "earliest");
+        send("refused", "k1", "v1");
+        // the action runs in this JVM, where its daemon's thread ends when the post fails
+        ConsumerGridAction action = new ConsumerGridBuilder("refusing-test").setKafkaTopic("refused").setInvocationGridName("refusing-grid")
+                .setKafkaServerProperties(props).withCustomPostEvent(new Refusing()).build();
+        action.execute();
+        await("first batch refused", () -> Refusing.batches.get() == 1);
+        await("consumed again", () -> action.execute() == 1 && Refusing.batches.get() > 1);
     }
 
     @Test

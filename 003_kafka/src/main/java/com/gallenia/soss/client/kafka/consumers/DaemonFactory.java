@@ -324,6 +324,12 @@ class DaemonFactory {
                 } else {
                     _log.error("Exception thrown in KafkaConsumer thread.", e);
                 }//else
+            } finally {
+                // The thread ends here, so start may launch a new one. A thread that a restart has
+                // already replaced leaves the flag to the new one.
+                if(_operatingThread == Thread.currentThread()) {
+                    _running = false;
+                }//if
             }
         }
 

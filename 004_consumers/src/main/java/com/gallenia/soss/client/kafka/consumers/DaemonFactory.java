@@ -416,6 +416,12 @@ public class DaemonFactory {
                 if(e.getCause() == null || !(e.getCause() instanceof InterruptedException)) {
                     _log.error("Exception thrown in KafkaConsumer thread.", e);
                 }
+            } finally {
+                // The thread ends here, so start may launch a new one. A thread that a restart has
+                // already replaced leaves the flag to the new one.
+                if (_operatingThread == Thread.currentThread()) {
+                    _running = false;
+                }
             }
         }
 
