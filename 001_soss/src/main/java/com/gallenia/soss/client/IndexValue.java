@@ -32,7 +32,11 @@ public final class IndexValue implements Externalizable {
 
     private static MessageDigest _messageDigest = null;
 
-    private IndexValue() {
+    /**
+     * Public because object stream deserialization of an Externalizable class needs it;
+     * readExternal then fills the value.
+     */
+    public IndexValue() {
         _value = null;
     }
 
@@ -238,8 +242,8 @@ public final class IndexValue implements Externalizable {
 
     @Override
     public void readExternal(ObjectInput in) throws IOException {
-        // Only an instance made by the private constructor, with _value still null, may be filled.
-        // This is why deserialize starts from that constructor.
+        // Only an instance made by the no-argument constructor, with _value still null, may be
+        // filled. This is why deserialize starts from that constructor.
         if (_value != null)
             throw new IllegalStateException("IndexValues are immutable");
         // The wire format is a 2-byte length followed by the raw bytes, as written by

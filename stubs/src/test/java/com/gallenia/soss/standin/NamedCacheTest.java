@@ -137,6 +137,10 @@ public class NamedCacheTest extends StandIn {
         assertEquals(90, read.getTimeout().getSeconds());
         assertTrue(read.getAbsoluteTimeout());
         assertNull(cache.getMetadata("gone", false));
+        // an index value stored as an object comes back through object stream deserialization
+        cache.setAllowClientCaching(false);
+        cache.put("index", new IndexValue(42));
+        assertEquals(new IndexValue(42), cache.get("index"));
     }
 
     @Test
