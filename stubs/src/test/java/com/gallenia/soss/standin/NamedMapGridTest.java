@@ -1,6 +1,7 @@
 // Stand-in for the store server: test of named map parallel operations in an invocation grid through the client library.
 package com.gallenia.soss.standin;
 
+import com.gallenia.soss.client.CustomSerializer;
 import com.gallenia.soss.client.InvocationGrid;
 import com.gallenia.soss.client.InvocationGridBuilder;
 import com.gallenia.soss.client.map.NamedMap;
@@ -34,6 +35,26 @@ public class NamedMapGridTest extends StandIn {
         }
     }
 
+    /**
+     * Sums the values at or above its parameter, which has a serializer of its own type.
+     */
+    public static class SumAtLeast extends NamedMapInvokable<Integer, Integer, Integer, Long> {
+        @Override
+        public Long eval(Integer key, Integer value, Integer min) {
+            return value >= min ? (long) value : 0L;
+        }
+
+        @Override
+        public Long merge(Long a, Long b, Integer min) {
+            return a + b;
+        }
+
+        @Override
+        public CustomSerializer<Integer> getParameterCustomSerializer() {
+            return new NamedMapTest.IntSerializer();
+        }
+    }
+
     public static class OddKey implements QueryCondition<Integer, Integer> {
         @Override
         public boolean check(Integer key, Integer value) {
@@ -50,6 +71,7 @@ public class NamedMapGridTest extends StandIn {
             map.put(i, i * 10);
         }
         assertEquals(5, (int) map.invoke(new CountAtLeast(), 30));
+        assertEquals(250L, (long) map.invoke(new SumAtLeast(), 30));
         List<Integer> odd = toList(map.executeParallelQuery(new OddKey()));
         Collections.sort(odd);
         assertEquals(Arrays.asList(1, 3, 5, 7), odd);

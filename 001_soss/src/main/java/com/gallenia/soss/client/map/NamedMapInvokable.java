@@ -85,7 +85,7 @@ public abstract class NamedMapInvokable<KEY, VALUE, PARAMETER, RESULT> implement
      *
      * @return An object that can (de)serialize parameter instances of this invokable.
      */
-    public CustomSerializer<RESULT> getParameterCustomSerializer() {
+    public CustomSerializer<PARAMETER> getParameterCustomSerializer() {
         return new DefaultSerializer();
     }
 }
