@@ -63,6 +63,9 @@ public class BackgroundObserver implements Observer {
       }
       // Balances the increment made by refreshInProgress in BackgroundReadWorkItem.createTask.
       _entry.markDone();
+    } else {
+      // The read failed (BackgroundReader passes null), so only the count is released.
+      _entry.markDone();
     }
   }
 

@@ -20,10 +20,15 @@ class BackgroundReader extends Observable implements Callable<Integer> {
 
   @Override
   public Integer call() throws Exception {
-    ReadObjectReply reply = ClientConnectionChannel.getInstance().send(_request);
-    // Without setChanged, notifyObservers does nothing.
-    setChanged();
-    notifyObservers(reply);
+    ReadObjectReply reply = null;
+    try {
+      reply = ClientConnectionChannel.getInstance().send(_request);
+    } finally {
+      // Without setChanged, notifyObservers does nothing. A failed send is passed on as null, so
+      // the observers still release the entry, and its exception still ends the call.
+      setChanged();
+      notifyObservers(reply);
+    }
     return 1;
   }
 }
