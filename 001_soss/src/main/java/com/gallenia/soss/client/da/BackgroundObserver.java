@@ -61,12 +61,10 @@ public class BackgroundObserver implements Observer {
         // The object is gone on the server, so the local copy is dropped.
         _clientCache.remove(_entry.getCacheKey());
       }
-      // Balances the increment made by refreshInProgress in BackgroundReadWorkItem.createTask.
-      _entry.markDone();
-    } else {
-      // The read failed (BackgroundReader passes null), so only the count is released.
-      _entry.markDone();
     }
+    // Balances the increment made by refreshInProgress in BackgroundReadWorkItem.createTask, also
+    // after a failed read, which BackgroundReader passes on as null.
+    _entry.markDone();
   }
 
   /**
